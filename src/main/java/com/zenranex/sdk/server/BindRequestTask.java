@@ -1,0 +1,42 @@
+package com.zenranex.sdk.server;
+
+import android.util.Log;
+
+import com.zenranex.sdk.common.LJConstant;
+import com.zenranex.sdk.common.LJURL;
+import com.zenranex.sdk.util.HttpUtils_2;
+import com.zenranex.sdk.util.MD5;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BindRequestTask extends BaseRequestTask{
+
+	public BindRequestTask(HttpRequestResultListener listener) {
+		super(listener);
+	}
+
+	@Override
+	protected Object doInBackground(Object... object) {
+		BindRsp rsp = new BindRsp();
+		BindReq req  =(BindReq) object[0];
+		JSONObject js = new JSONObject();
+		try {
+			js.put("version", LJConstant.VersionCode);
+			js.put("method", LJConstant.BindMethod);
+			js.put("token", req.token);
+			js.put("bind", req.MobileNo);
+			js.put("randomnum", req.randomnum);
+			js.put("resetpassword", "true");
+	 
+			js.put("password", MD5.getMD5(req.password));
+			String result = HttpUtils_2.doGet(groupAccountUrl(LJURL.BindMobile,js.toString()));
+			// only the endpoint is logged, the request carries the token and password hash
+			Log.d("TAG", LJURL.BindMobile);
+			rsp.parse(result);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return rsp;
+	}
+}

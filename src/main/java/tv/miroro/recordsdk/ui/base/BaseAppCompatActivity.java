@@ -1,0 +1,35 @@
+package tv.miroro.recordsdk.ui.base;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * FragmentActivity version of BaseActivity. The same four hooks register and unregister this
+ * activity through ActivityLifecycle after the framework call.
+ */
+public class BaseAppCompatActivity extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityLifecycle.INSTANCE.onActivityCreate(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityLifecycle.INSTANCE.onActivityDestroy(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ActivityLifecycle.INSTANCE.onActivityResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ActivityLifecycle.INSTANCE.onActivityPause(this);
+    }
+}
