@@ -583,7 +583,7 @@ public class GameSDK{
 			else
 			{
 
-				int resId = 0;
+				int resId = _gameActivity.getApplicationInfo().icon;
 				try {
 					
 					// The full image becomes the shared object, and a 50x50 copy becomes the

@@ -718,7 +718,7 @@ public class UploadService extends Service implements UploadTask.TaskListener {
 								// main thread.
 								ParserManager.getInstance().getVideoPlayUrl2(videoId, new ParserManager.ParserCallback() {
 									@Override
-									public void onParserResult(ParserRet ret) {
+									public void onParsed(ParserRet ret) {
                                         handler.obtainMessage(2, ret).sendToTarget();
 									}
 								});

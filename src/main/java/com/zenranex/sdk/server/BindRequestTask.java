@@ -5,7 +5,8 @@ import android.util.Log;
 import com.zenranex.sdk.common.LJConstant;
 import com.zenranex.sdk.common.LJURL;
 import com.zenranex.sdk.util.HttpUtils_2;
-import com.zenranex.sdk.util.MD5;
+
+import tv.miroro.recordsdk.utils.Md5Hasher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class BindRequestTask extends BaseRequestTask{
 			js.put("randomnum", req.randomnum);
 			js.put("resetpassword", "true");
 	 
-			js.put("password", MD5.getMD5(req.password));
+			js.put("password", Md5Hasher.md5Hex(req.password));
 			String result = HttpUtils_2.doGet(groupAccountUrl(LJURL.BindMobile,js.toString()));
 			// only the endpoint is logged, the request carries the token and password hash
 			Log.d("TAG", LJURL.BindMobile);

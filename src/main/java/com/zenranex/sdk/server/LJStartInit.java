@@ -10,8 +10,9 @@ import com.zenranex.sdk.common.LJConstant;
 import com.zenranex.sdk.common.LJState;
 import com.zenranex.sdk.util.AF;
 import com.zenranex.sdk.util.LJLog;
-import com.zenranex.sdk.util.LJToastUtil;
 import com.zenranex.sdk.util.SPUtils;
+
+import tv.miroro.recordsdk.utils.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,9 +38,9 @@ public class LJStartInit implements HttpRequestResultListener{
 	
 	public void doSDKInit(Context ctx){
 		  if(GlobalData.getInstance().isDebug()){
-			  LJToastUtil.getInstance().showToast(ctx, "ZENRANEX SDK DEBUG MODE !");
+			  CommonUtils.showToast(ctx, "ZENRANEX SDK DEBUG MODE !");
 		  }
-		  if(!AF.isNetWorkConnected(ctx)){
+		  if(!CommonUtils.isNetworkAvailable(ctx)){
 			  LJCallbackListener.finishInitProcess(0);
 		  }else{
 			    InitReq req = new InitReq(); 

@@ -12,6 +12,8 @@ public class ApiConfig {
     public static String apiBaseUrl = "http://open.livesdk.example/";
     public static String chatBaseUrl = "http://chat.livesdk.example/";
     public static String videoBaseUrl = "http://video.mediahost.example:8300";
+    // Qiniu upload host:port from the settings file's third line; null means Qiniu's own hosts.
+    public static String uploadHost = null;
 
     public static final String appKey = MiroRoRecord.instance().getRecConfig().getAppKey();
     public static final String appSecret = MiroRoRecord.instance().getRecConfig().getAppSecret();

@@ -2,6 +2,7 @@ package tv.miroro.recordsdk.api;
 
 import com.cr_wd.android.network.b;
 import com.cr_wd.android.network.e;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -65,15 +66,17 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
         }
 
         // create config
-        Configuration config = new Configuration.Builder()
+        Configuration.Builder builder = new Configuration.Builder()
                 .chunkSize(256 * 1024)
                 .putThreshhold(512 * 1024)
                 .connectTimeout(10)
                 .responseTimeout(60)
-                .recorder(recorder)
-                .build();
+                .recorder(recorder);
+        if (ApiConfig.uploadHost != null) {
+            builder.zone(new FixedZone(new String[]{ApiConfig.uploadHost})).useHttps(false);
+        }
 
-        this.uploadManager = new UploadManager(config);
+        this.uploadManager = new UploadManager(builder.build());
     }
 
     private b tokenCallback = new b() {

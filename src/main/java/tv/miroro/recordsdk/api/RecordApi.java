@@ -60,6 +60,9 @@ public class RecordApi {
                         + szServers[1]+"/jellyfish-chatroom/";
                 ParserManager.setServer(szServers[0]+"/jellyfish-server/");
                 HostConfigurator.setHost(szServers[0]);
+                if (szServers.length >= 3) {
+                    ApiConfig.uploadHost = szServers[2];
+                }
             }
         } else {
             boolean isDebug = MiroRoRecord.instance().getRecConfig().isDebug();

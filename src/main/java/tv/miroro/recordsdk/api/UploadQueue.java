@@ -4,6 +4,7 @@ import android.util.LongSparseArray;
 
 import com.cr_wd.android.network.b;
 import com.cr_wd.android.network.e;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.persistent.FileRecorder;
@@ -40,6 +41,9 @@ public class UploadQueue implements RecordApi.TimestampCallback {
             builder.recorder(new FileRecorder(recordPath));
         } catch (Exception e1) {
             e1.printStackTrace();
+        }
+        if (ApiConfig.uploadHost != null) {
+            builder.zone(new FixedZone(new String[]{ApiConfig.uploadHost})).useHttps(false);
         }
         this.uploadManager = new UploadManager(builder.build());
         this.taskQueue = new LinkedBlockingQueue<>();

@@ -3,7 +3,6 @@ package tv.miroro.recordsdk.c;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.cr_wd.android.network.NetworkUtils;
 import com.kascend.miroro.jni.ParserJni;
 
 import java.io.File;
@@ -17,6 +16,7 @@ import tv.miroro.recordsdk.MiroRoRecord;
 import tv.miroro.recordsdk.SdkBootstrap;
 import tv.miroro.recordsdk.api.HostConfigurator;
 import tv.miroro.recordsdk.utils.AppPrefs;
+import tv.miroro.recordsdk.utils.CommonUtils;
 import tv.miroro.recordsdk.utils.DebugLogger;
 
 /**
@@ -165,7 +165,7 @@ public class FuncSoManager {
 	
 	// Reads the so version, asks for a newer one and downloads it in the background
 	private void checkUpdate(){
-		if (!NetworkUtils.isNetworkAvailable(SdkBootstrap.app))
+		if (!CommonUtils.isNetworkAvailable(SdkBootstrap.app))
 			return;
 		if(updateThread == null){
 			updateThread = new Thread(new Runnable() {

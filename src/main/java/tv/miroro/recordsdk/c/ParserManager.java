@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
-import com.cr_wd.android.network.NetworkUtils;
 import com.kascend.miroro.jni.ParserJni;
 
 import dalvik.system.DexClassLoader;
@@ -345,7 +344,7 @@ public class ParserManager {
 
     // Looks up a newer patch version in the background and downloads it
     private void checkForUpdate() {
-        if (!NetworkUtils.isNetworkAvailable(SdkBootstrap.app))
+        if (!CommonUtils.isNetworkAvailable(SdkBootstrap.app))
             return;
         if (updateThread == null) {
             updateThread = new Thread(new Runnable() {

@@ -198,7 +198,11 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
         wakeLock = null;
 
         // Released here, so createThumbs cannot run after the service is destroyed.
-        metadataRetriever.release();
+        try {
+            metadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         metadataRetriever = null;
 
         errorHandler.removeCallbacksAndMessages(null);

@@ -635,7 +635,9 @@ public class ScreenRecorder extends Thread {
                         keyFrame = false;
                     }
                     if (saveToFile) {
-                        muxer.writeSampleData(videoTrackIndex, buffer, videoBufferInfo);
+                        if (muxerStarted) {
+                            muxer.writeSampleData(videoTrackIndex, buffer, videoBufferInfo);
+                        }
                     } else if (data.length > 0) {
                         enqueueVideoFrame(data, data.length, videoBufferInfo.presentationTimeUs, keyFrame);
                     }
@@ -667,16 +669,19 @@ public class ScreenRecorder extends Thread {
 
     private void onVideoFormatChanged() {
         if (saveToFile) {
-            // The muxer is started here as soon as the video track is added; a second format
-            // change is an error.
+            // The muxer starts once both the video and the audio track are added, whichever comes
+            // first; a second format change is an error.
             if (muxerStarted) {
                 throw new IllegalStateException("output format already changed!");
             }
             MediaFormat format = videoEncoder.getOutputFormat();
             videoTrackIndex = muxer.addTrack(format);
-            muxer.start();
-            muxerStarted = true;
-            Log.i(TAG, "started media muxer, videoIndex=" + videoTrackIndex);
+            tracksAdded++;
+            if (tracksAdded >= 2) {
+                muxer.start();
+                muxerStarted = true;
+            }
+            Log.i(TAG, "added video track, videoIndex=" + videoTrackIndex);
         }
     }
 
@@ -684,7 +689,7 @@ public class ScreenRecorder extends Thread {
         if (saveToFile) {
             MediaFormat format = audioEncoder.getOutputFormat();
             audioTrackIndex = muxer.addTrack(format);
-            // Counts only audio tracks; the muxer starts from here only once this reaches 2.
+            // Counts both tracks; the muxer starts from here when the video track came first.
             tracksAdded++;
             if (tracksAdded >= 2) {
                 muxer.start();

@@ -1,5 +1,6 @@
 package tv.miroro.recordsdk.ui;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -170,6 +171,15 @@ public class UploadVideoInfoDialog extends DialogFragment implements View.OnClic
                 // lost after onSaveInstanceState.
                 dismissAllowingStateLoss();
             }
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The activity that hosts the dialog learns of its dismissal when it listens for it.
+        if (getActivity() instanceof DialogInterface.OnDismissListener) {
+            ((DialogInterface.OnDismissListener) getActivity()).onDismiss(dialog);
         }
     }
 

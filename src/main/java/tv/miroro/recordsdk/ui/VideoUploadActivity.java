@@ -16,7 +16,7 @@ public class VideoUploadActivity extends BaseScanVideoActivity implements Dialog
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        startScanVideo();
+        launchVideoChooser();
     }
 
     @Override
@@ -35,9 +35,8 @@ public class VideoUploadActivity extends BaseScanVideoActivity implements Dialog
     protected void onVideoSelected(final NoPubVideoInfo info)
     {
         UploadVideoInfoDialog videoInfoDialog = UploadVideoInfoDialog.newInstance(info);
-		videoInfoDialog.getDialog().setOnDismissListener(VideoUploadActivity.this);
         videoInfoDialog.show(getSupportFragmentManager(), "");
-		videoInfoDialog.setOnUploadInfoListener(new UploadVideoInfoDialog.OnUploadInfoListener(){
+		videoInfoDialog.setListener(new UploadVideoInfoDialog.OnUploadInfoListener(){
 			@Override
 			public void onUploadInfo(String mVideoTitle, String mVideoCategory, String mVideoDesc)
 			{

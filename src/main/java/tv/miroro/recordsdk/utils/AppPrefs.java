@@ -30,6 +30,7 @@ public final class AppPrefs {
             userPrefs = SdkBootstrap.app.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             livePrefs = SdkBootstrap.app.getSharedPreferences("live_setting_info", Context.MODE_PRIVATE);
             resourcePrefs = SdkBootstrap.app.getSharedPreferences("resource_info", Context.MODE_PRIVATE);
+            funcsVersion = resourcePrefs.getInt("funcsoversion", 0);
         }
     }
 

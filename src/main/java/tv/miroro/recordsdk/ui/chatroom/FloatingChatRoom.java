@@ -202,11 +202,11 @@ public class FloatingChatRoom implements View.OnTouchListener {
                                 messages.addAll(allInfos.subList(oldSize, newSize));
                                 adapter.notifyItemRangeInserted(oldSize, newSize - oldSize);
                             } else {
-                                // Same size as before: each new message costs one removal and one
-                                // append, so the row count stays at newSize.
+                                // Same size as before: each new message costs the removal of the
+                                // oldest row and one append, so the row count stays at newSize.
                                 for (int i = 0; i < appendSize; i++) {
-                                    messages.remove(i);
-                                    adapter.notifyItemRemoved(i);
+                                    messages.remove(0);
+                                    adapter.notifyItemRemoved(0);
                                     messages.add(info.get(i));
                                     adapter.notifyItemInserted(messages.size() - 1);
                                 }
@@ -356,6 +356,7 @@ public class FloatingChatRoom implements View.OnTouchListener {
                 CommonUtils.showToast(context,context.getString(R.string.csrec_forbid_send_same_msg));
             } else {
                 ChatMsgManager.getInstance().sendMsg(text);
+                lastSentMsg = text;
                 inputEdit.setText("");
                 CommonUtils.hideKeyboard(inputEdit);
             }

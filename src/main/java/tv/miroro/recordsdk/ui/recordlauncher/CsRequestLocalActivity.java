@@ -97,6 +97,10 @@ public class CsRequestLocalActivity extends BaseDialogActivity {
             } else if ("com.kascend.miroro.lu.action.show_record_home".equals(action)) {
                 dismissDialog();
                 finish();
+            } else if ("com.kascend.miroro.lu.action.back_to_recording".equals(action)) {
+                // Goes back to the game, as the start action does, while recording goes on.
+                dismissDialog();
+                moveTaskToBack(true);
             }
         }
     }
@@ -146,7 +150,7 @@ public class CsRequestLocalActivity extends BaseDialogActivity {
 
     public void prepareRecording() {
         // Before Lollipop no capture permission is requested.
-        if (SystemUtils.hasLollipop()) {
+        if (SystemUtils.isLollipopOrLater()) {
             if (requestScreenCapture()) {
                 startRecording();
             }

@@ -115,7 +115,7 @@ public class VideoEditActivity extends BaseDialogActivity implements
         @Override
         protected void a(Object... args) {
 
-            hideDialog();
+            dismissDialog();
             String path = args[0].toString();
 
             finishWithVideo(path);
@@ -123,7 +123,7 @@ public class VideoEditActivity extends BaseDialogActivity implements
 
         @Override
         protected void b(Object... args) {
-            hideDialog();
+            dismissDialog();
             CommonUtils.showToast(VideoEditActivity.this, getString(R.string.csrec_str_video_clip_failure));
         }
     };

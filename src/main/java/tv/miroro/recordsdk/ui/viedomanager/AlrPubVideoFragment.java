@@ -78,7 +78,7 @@ public class AlrPubVideoFragment extends Fragment {
 	/**
 	 * Factory that returns a fresh instance with no arguments.
 	 */
-	public static AlrPubVideoFragment onVisible() {
+	public static AlrPubVideoFragment newInstance() {
 		return new AlrPubVideoFragment();
 	}
 

@@ -107,7 +107,7 @@ public class VideoManagerActivity extends BaseScanVideoActivity implements Video
     protected void onVideoSelected(final NoPubVideoInfo info) {
         uploadDialog = UploadVideoInfoDialog.newInstance(info);
         uploadDialog.show(getSupportFragmentManager(), "");
-        uploadDialog.setOnUploadInfoListener(new UploadVideoInfoDialog.OnUploadInfoListener() {
+        uploadDialog.setListener(new UploadVideoInfoDialog.OnUploadInfoListener() {
             @Override
             public void onUploadInfo(String mVideoTitle, String mVideoCategory, String mVideoDesc) {
                 // The chosen video's info object is filled in place with the dialog's values

@@ -1,0 +1,5 @@
+package com.zenranex.sdk.server;
+
+public class InitReq {
+	public String phoneInfo;
+}

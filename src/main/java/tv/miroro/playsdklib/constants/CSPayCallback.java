@@ -1,0 +1,7 @@
+package tv.miroro.playsdklib.constants;
+
+/**
+ * Where CSConfigCallback.startPay reports its outcome.
+ */
+public interface CSPayCallback {
+}

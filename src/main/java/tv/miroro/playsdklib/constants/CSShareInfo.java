@@ -1,0 +1,7 @@
+package tv.miroro.playsdklib.constants;
+
+/**
+ * What CSConfigCallback.onShare is asked to share.
+ */
+public class CSShareInfo {
+}
