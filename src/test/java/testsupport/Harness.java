@@ -25,34 +25,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.AccountServer;
 import stubserver.MiroRoServer;
 import stubserver.QiniuServer;
 
 /**
- * What every run of the app needs under Robolectric: the stand-in servers on loopback, the
- * settings file that points the record SDK at them, fresh singletons for each test, and ways to
- * let the main looper and the background replies run.
+ * What every run of the app needs under Robolectric: the record SDK's stand-in servers on
+ * loopback (the account server's fixed port is left to the runs that use it), the settings file
+ * that points the record SDK at them, fresh singletons for each test, and ways to let the main
+ * looper and the background replies run.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
     protected static MiroRoServer miroro;
     protected static QiniuServer qiniu;
-    protected static AccountServer account;
 
     @BeforeClass
     public static void startServers() throws Exception {
         miroro = new MiroRoServer().start();
         qiniu = new QiniuServer().start();
         miroro.qiniu = qiniu;
-        account = new AccountServer().start();
     }
 
     @AfterClass
     public static void stopServers() {
         miroro.stop();
         qiniu.stop();
-        account.stop();
     }
 
     @Before

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.AccountServer;
 import testsupport.Harness;
 
 /**
@@ -23,6 +24,7 @@ public class StartApp extends Harness {
 
     @Test
     public void start() throws Exception {
+        AccountServer account = new AccountServer().start();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
@@ -39,5 +41,6 @@ public class StartApp extends Harness {
             }
         }
         System.out.println("== no further screen");
+        account.stop();
     }
 }
