@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.MiroRoServer;
 import stubserver.QiniuServer;
+import tv.miroro.recordsdk.record.ScreenRecorder;
+import tv.miroro.recordsdk.utils.FloatDialog;
 
 /**
  * What every run of the app needs under Robolectric: the record SDK's stand-in servers on
@@ -71,6 +73,8 @@ public abstract class Harness {
         java.lang.reflect.Constructor<?> c = capture.getType().getDeclaredConstructor();
         c.setAccessible(true);
         capture.set(null, c.newInstance());
+        FloatDialog.isShowing = false;
+        ScreenRecorder.overlayEnabled = false;
         GameNative.calls.clear();
         writeServerSettings();
     }
@@ -83,6 +87,15 @@ public abstract class Harness {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "exampleapp.kas"))) {
             out.write((host + "\r\n" + host + "\r\n127.0.0.1:" + qiniu.port()).getBytes("UTF-8"));
         }
+    }
+
+    /** A fresh UploadQueue once the app has read exampleapp.kas: it keeps the upload host it was built with. */
+    public static void freshUploadQueue() throws Exception {
+        Field f = Class.forName("tv.miroro.recordsdk.api.UploadQueue").getDeclaredField("instance");
+        f.setAccessible(true);
+        java.lang.reflect.Constructor<?> c = f.getType().getDeclaredConstructor();
+        c.setAccessible(true);
+        f.set(null, c.newInstance());
     }
 
     public static void idle() {

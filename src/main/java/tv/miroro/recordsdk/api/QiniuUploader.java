@@ -74,6 +74,7 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
                 .recorder(recorder);
         if (ApiConfig.uploadHost != null) {
             builder.zone(new FixedZone(new String[]{ApiConfig.uploadHost})).useHttps(false);
+            com.qiniu.android.collect.Config.isUpload = false;
         }
 
         this.uploadManager = new UploadManager(builder.build());

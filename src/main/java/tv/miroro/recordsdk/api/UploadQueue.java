@@ -44,6 +44,7 @@ public class UploadQueue implements RecordApi.TimestampCallback {
         }
         if (ApiConfig.uploadHost != null) {
             builder.zone(new FixedZone(new String[]{ApiConfig.uploadHost})).useHttps(false);
+            com.qiniu.android.collect.Config.isUpload = false;
         }
         this.uploadManager = new UploadManager(builder.build());
         this.taskQueue = new LinkedBlockingQueue<>();

@@ -52,7 +52,7 @@ public class DebugLogger {
      * Each completion renames that file and then prunes old logs.
      */
     public static void uploadLogs() {
-        QiniuUploader uploader = new QiniuUploader(new QiniuUploader.UploadCallback() {
+        QiniuUploader.UploadCallback callback = new QiniuUploader.UploadCallback() {
             @Override
             public void onProgress(String localFile, double progress) {
             }
@@ -65,7 +65,7 @@ public class DebugLogger {
                 markAsUploaded(fileName);
                 deleteOldLogs();
             }
-        }, 2);
+        };
 
         FilenameFilter filter = new FilenameFilter() {
             @Override
@@ -77,7 +77,7 @@ public class DebugLogger {
         String[] files = new File(logDir).list(filter);
         if (files == null) return;
         for (String logFileName : files) {
-            uploader.startUpload(logDir + "/" + logFileName, "jellyfish/rec/log/" + AppPrefs.getInstance().getRoomId() + "/" + logFileName);
+            new QiniuUploader(callback, 2).startUpload(logDir + "/" + logFileName, "jellyfish/rec/log/" + AppPrefs.getInstance().getRoomId() + "/" + logFileName);
         }
     }
 

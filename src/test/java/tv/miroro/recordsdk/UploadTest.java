@@ -1,0 +1,104 @@
+package tv.miroro.recordsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+
+import com.zenranex.tcg.TCG;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.MiroRoServer;
+import testsupport.Harness;
+import tv.miroro.recordsdk.datastruct.GameUserInfo;
+import tv.miroro.recordsdk.datastruct.NoPubVideoInfo;
+import tv.miroro.recordsdk.db.UploadDbHelper;
+import tv.miroro.recordsdk.record.BroadcastHelper;
+import tv.miroro.recordsdk.utils.AppPrefs;
+import tv.miroro.recordsdk.utils.DebugLogger;
+
+public class UploadTest extends Harness {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The game, its player logged in to the record SDK. */
+    private TCG game() throws Exception {
+        miroro.addUser("p1", "Player");
+        TCG game = Robolectric.buildActivity(TCG.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        freshUploadQueue();
+        GameUserInfo info = new GameUserInfo();
+        info.mGameUid = "p1";
+        MiroRoRecord.instance().openVideoManager(game, info, "tcg");
+        waitFor(() -> shadowOf(game).getNextStartedActivity() != null);
+        return game;
+    }
+
+    @Test
+    public void theQueueOutlivesARestartOfTheService() throws Exception {
+        game();
+        File clip = new File(Environment.getExternalStorageDirectory(), "kept.mp4");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3, 4});
+        NoPubVideoInfo info = new NoPubVideoInfo();
+        info.mVideoFilePath = clip.getPath();
+        info.mVideoName = "kept.mp4";
+        info.mVideoTitle = "Kept";
+        info.mVideoCategory = "tcg";
+        miroro.refuse("api/upload/up-token.htm", 503, "busy");
+        ServiceController<UploadService> first = Robolectric.buildService(UploadService.class).create();
+        first.withIntent(new Intent(app, UploadService.class).setAction("com.kascend.miroro.lu.action.upload_insert")
+                .putExtra("com.kascend.miroro.lu.params.upload_video", info)).startCommand(0, 1);
+        waitFor(() -> first.get().getVideoInfos().valueAt(0).mStatus == NoPubVideoInfo.UPLOAD_STATUS_FAILED);
+        try (Cursor c = new UploadDbHelper(app).getReadableDatabase().query("Upload_Table",
+                new String[]{"VideoTitle", "VideoFilePath", "VideoKey"}, null, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Kept", c.getString(0));
+            assertEquals(clip.getPath(), c.getString(1));
+            assertEquals(first.get().getVideoInfos().keyAt(0), c.getString(2));
+        }
+        first.destroy();
+        miroro.allow("api/upload/up-token.htm");
+
+        ServiceController<UploadService> second = Robolectric.buildService(UploadService.class).create();
+        waitFor(() -> second.get().getVideoInfos().isEmpty());
+        MiroRoServer.Video video = miroro.videos.values().iterator().next();
+        assertEquals("Kept", video.name);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, qiniu.files.get(video.uri));
+    }
+
+    @Test
+    public void goingOfflineUploadsEveryLogWithALogToken() throws Exception {
+        TCG game = game();
+        MiroRoRecord.instance().startOnlineRecord(game, MiroRoRecord.instance().getGameInfo(), "tcg", "live",
+                MiroRoRecord.ORIENTATION_PORTRAIT, MiroRoRecord.RESOLUTION_SD, null);
+        waitFor(() -> AppPrefs.getInstance().getRoomId() != 0);
+        File dir = new File(DebugLogger.logDir);
+        dir.mkdirs();
+        File first = new File(dir, "log_2020-01-01_10:00:00.log");
+        Files.write(first.toPath(), "first".getBytes());
+        File second = new File(dir, "log_2020-01-02_10:00:00.log");
+        Files.write(second.toPath(), "second".getBytes());
+
+        BroadcastHelper.sendBroadcast(new Intent("offline_action"));
+        String prefix = "jellyfish/rec/log/" + AppPrefs.getInstance().getRoomId() + "/";
+        waitFor(() -> qiniu.files.containsKey(prefix + first.getName()) && qiniu.files.containsKey(prefix + second.getName()));
+        assertArrayEquals("first".getBytes(), qiniu.files.get(prefix + first.getName()));
+        assertArrayEquals("second".getBytes(), qiniu.files.get(prefix + second.getName()));
+        assertEquals("log", qiniu.buckets.get(prefix + first.getName()));
+        assertEquals("2", miroro.requests("api/upload/up-token.htm").get(0).params.get("type"));
+        waitFor(() -> new File(dir, "log_2020-01-01_10:00:00.uploadlog").exists());
+        assertFalse(first.exists());
+    }
+}
