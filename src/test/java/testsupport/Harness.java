@@ -16,8 +16,10 @@ import com.zenranex.nativehalf.GameNative;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,8 +56,11 @@ public abstract class Harness {
         qiniu.stop();
     }
 
+    private Set<Thread> threadsBefore;
+
     @Before
     public void freshApp() throws Exception {
+        threadsBefore = Thread.getAllStackTraces().keySet();
         for (String[] s : new String[][]{
                 {"tv.miroro.recordsdk.MiroRoRecord", "sInstance"},
                 {"tv.miroro.recordsdk.SdkBootstrap", "app"},
@@ -77,6 +82,16 @@ public abstract class Harness {
         ScreenRecorder.overlayEnabled = false;
         GameNative.calls.clear();
         writeServerSettings();
+    }
+
+    /** The app's own worker threads of this test end before the next test resets the singletons. */
+    @After
+    public void letWorkersFinish() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(t) && t.getName().startsWith("Thread-")) {
+                t.join(5000);
+            }
+        }
     }
 
     /** exampleapp.kas: the API and chat host, then the upload host, as RecordApi reads them. */
