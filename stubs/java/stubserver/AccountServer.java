@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -82,8 +81,7 @@ public class AccountServer {
     private HttpServer server;
 
     public AccountServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.createContext("/", new HttpHandler() {
+        server = StubHttp.serve(PORT, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -101,7 +99,6 @@ public class AccountServer {
                 }
             }
         });
-        server.start();
         return this;
     }
 
