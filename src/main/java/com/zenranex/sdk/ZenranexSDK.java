@@ -26,12 +26,10 @@ import com.zenranex.sdk.util.HttpUtils_2;
 import com.zenranex.sdk.util.LJLog;
 import com.zenranex.sdk.util.SPUtils;
 
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,22 +45,12 @@ public class ZenranexSDK {
 			"pay", "enterPlatform", "showToolBar", "hideToolBar", "createRole", "enterGame", "recordRoleInf");
 
 	private Activity mActivity = null;
-	private String mChannel = "";
 	private String mOrder = "";
 	private TextView mToolBar = null;
 	private boolean mToolBarShown = false;
 
 	public void setCurrentActivity(Activity activity) {
 		mActivity = activity;
-		mChannel = "";
-		try {
-			InputStream in = activity.getAssets().open("ljsdk.cfg");
-			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-			mChannel = new JSONObject(scanner.hasNext() ? scanner.next() : "").optString("channel");
-			in.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 
 	public void setSdkListener(SdkListener listener) {
@@ -244,7 +232,7 @@ public class ZenranexSDK {
 	 * The "channel" of assets/ljsdk.cfg, "" when there is none.
 	 */
 	public String getChannel() {
-		return mChannel;
+		return GameSDK.getChannelID();
 	}
 
 	public String getUserID() {
