@@ -70,9 +70,11 @@ public class AudioRecordHelper {
             if (bufferPool == null) {
                 throw new IllegalArgumentException("Argument is wrong!");
             }
-            // Compact the pool until the new chunk fits
+            // Drop the oldest written bytes until the new chunk fits
             while (bufferPool.remaining() < length) {
-                bufferPool.position(length);
+                int drop = length - bufferPool.remaining();
+                bufferPool.flip();
+                bufferPool.position(drop);
                 bufferPool.compact();
             }
             bufferPool.put(rawData, offset, length);

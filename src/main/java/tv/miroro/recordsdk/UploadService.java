@@ -228,10 +228,11 @@ public class UploadService extends Service implements UploadTask.TaskListener {
     }
 
     /**
-     * Held weakly; the caller must keep its own reference or callbacks stop.
+     * Held weakly; the caller must keep its own reference or callbacks stop. Null leaves no
+     * listener.
      */
     public void setListener(UploadListener listener) {
-        WeakReference<UploadListener> wlistener = new WeakReference<>(listener);
+        WeakReference<UploadListener> wlistener = listener == null ? null : new WeakReference<>(listener);
         listenerRef = wlistener;
     }
 

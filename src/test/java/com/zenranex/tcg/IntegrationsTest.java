@@ -22,6 +22,7 @@ import com.tendcloud.tenddata.TalkingDataGA;
 import com.zenranex.nativehalf.GameNative;
 import com.zenranex.sdk.GameSDK;
 import com.zenranex.stat.LJStatistics;
+import com.zenranex.tcg.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,12 +110,26 @@ public class IntegrationsTest extends Harness {
     }
 
     @Test
+    public void wechatAnswersTheShareThroughTheEntryActivityToTheGame() {
+        TCG game = startGame();
+        installWechat(game);
+        GameSDK.shareWithWechat();
+        idle();
+        Intent answer = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).create().get();
+        assertTrue(entry.isFinishing());
+        assertTrue(GameNative.calls.contains("shareResultHandler|0"));
+    }
+
+    @Test
     public void shareAsksToInstallWechatWhenItIsMissing() {
         startGame();
         GameSDK.shareWithWechat();
         idle();
         assertEquals("请先安装微信客户端，再次尝试分享~", ShadowToast.getTextOfLatestToast());
         assertTrue(((WXAPIFactory.StandInApi) GameSDK.weixinAPI).requests.isEmpty());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** The game shipped with a config that names no WeChat appid. */

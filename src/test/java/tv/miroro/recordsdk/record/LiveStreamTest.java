@@ -30,6 +30,7 @@ import com.zenranex.tcg.TCG;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -460,6 +461,28 @@ public class LiveStreamTest extends Harness {
             streamed.write(p.data);
         }
         assertArrayEquals(pcm, streamed.toByteArray());
+    }
+
+    @Test
+    public void sharedGameAudioOverflowDropsOnlyTheOldestBytes() {
+        init(new MiroRoRecConfig.Builder().configAudioShare(true).configDefaultUI(false));
+        AudioRecordHelper audio = MiroRoRecord.instance().getAudioRecordHelper();
+        // 50 Hz mono 16-bit: a pool of ten seconds is 1000 bytes.
+        audio.setAudioParam(50, AudioRecordHelper.CHANNEL_IN_MONO, AudioRecordHelper.ENCODING_PCM_16BIT);
+        byte[] first = new byte[800];
+        byte[] second = new byte[300];
+        for (int i = 0; i < first.length; i++) {
+            first[i] = (byte) (i % 100 + 1);
+        }
+        Arrays.fill(second, (byte) -1);
+        audio.onRecording(first, 0, first.length);
+        audio.onRecording(second, 0, second.length);
+        ByteBuffer out = ByteBuffer.allocate(1000);
+        assertEquals(1000, audio.read(out, 1000));
+        byte[] expected = new byte[1000];
+        System.arraycopy(first, 100, expected, 0, 700);
+        System.arraycopy(second, 0, expected, 700, 300);
+        assertArrayEquals(expected, out.array());
     }
 
     @Test

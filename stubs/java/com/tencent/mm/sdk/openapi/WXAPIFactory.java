@@ -1,9 +1,14 @@
-// Stand-in for the WeChat SDK's factory: its API sees WeChat as installed when the package com.tencent.mm is, and keeps each request.
+// Stand-in for the WeChat SDK's factory: its API sees WeChat as installed when the package com.tencent.mm is, keeps each
+// request, and answers it as a success through the app's <package>.wxapi.WXEntryActivity.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
@@ -13,6 +18,8 @@ import java.util.List;
 public class WXAPIFactory {
 
     public static final String WECHAT_PACKAGE = "com.tencent.mm";
+    static final String EXTRA_ERR_CODE = "wx_err_code";
+    static final String EXTRA_TRANSACTION = "wx_transaction";
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new StandInApi(context, appId);
@@ -54,6 +61,30 @@ public class WXAPIFactory {
                 return false;
             }
             requests.add(req);
+            // The player comes back from WeChat once the app's thread is free: the share is
+            // answered as a success, for this request's transaction.
+            final String transaction = req.transaction;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    context.startActivity(new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .putExtra(EXTRA_ERR_CODE, 0)
+                            .putExtra(EXTRA_TRANSACTION, transaction));
+                }
+            });
+            return true;
+        }
+
+        @Override
+        public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+            if (!intent.hasExtra(EXTRA_TRANSACTION)) {
+                return false;
+            }
+            BaseResp resp = new BaseResp();
+            resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, 0);
+            resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
+            handler.onResp(resp);
             return true;
         }
     }

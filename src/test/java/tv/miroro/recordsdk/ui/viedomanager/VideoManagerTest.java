@@ -40,6 +40,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,10 +55,12 @@ import tv.miroro.recordsdk.MiroRoRecord;
 import tv.miroro.recordsdk.R;
 import tv.miroro.recordsdk.UploadService;
 import tv.miroro.recordsdk.datastruct.GameUserInfo;
+import tv.miroro.recordsdk.datastruct.NoPubVideoInfo;
 
 public class VideoManagerTest extends Harness {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<UploadService> service;
+    private ActivityController<VideoManagerActivity> manager;
     private MiroRoServer.User user;
 
     /** The game opens the manager for a player whose phone is verified; UploadService answers the fragment's binding. */
@@ -77,7 +80,8 @@ public class VideoManagerTest extends Harness {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(game).getNextStartedActivity()) != null);
         assertEquals(VideoManagerActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(VideoManagerActivity.class, next[0]).setup().get();
+        manager = Robolectric.buildActivity(VideoManagerActivity.class, next[0]).setup();
+        return manager.get();
     }
 
     private RecyclerView list(VideoManagerActivity a, Class<? extends Fragment> page) {
@@ -279,6 +283,20 @@ public class VideoManagerTest extends Harness {
         assertEquals("1", miroro.requests("api/upload/up-token.htm").get(0).params.get("type"));
         waitFor(() -> "上传成功".equals(tip()));
         assertEquals(0, list(a, NoPublishVideoFragment.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void videosAddedAfterTheManagerClosesStillUpload() throws Exception {
+        open();
+        manager.pause().stop().destroy();
+        NoPubVideoInfo info = new NoPubVideoInfo();
+        info.mVideoFilePath = video("late.mp4", 2000).getPath();
+        info.mVideoName = "late.mp4";
+        info.mVideoTitle = "Late";
+        info.mVideoCategory = "tcg";
+        service.withIntent(new Intent(app, UploadService.class).setAction("com.kascend.miroro.lu.action.upload_insert")
+                .putExtra("com.kascend.miroro.lu.params.upload_video", info)).startCommand(0, 1);
+        waitFor(() -> serverVideo("Late") != null);
     }
 
     @Test
