@@ -263,10 +263,11 @@ public class ImageLoader {
             DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if (snapshot != null) {
                 // The cast gives a descriptor, and ImageResizer decodes from that descriptor
-                // twice.
+                // twice. Closing the entry's only stream releases the snapshot.
                 FileInputStream fis = (FileInputStream) snapshot.getInputStream(0);
                 FileDescriptor fd = fis.getFD();
                 bitmap = imageResizer.decodeFileDescriptor(fd, reqWidth, reqHeight);
+                fis.close();
                 if (bitmap != null) {
                     putToMemoryCache(uri, bitmap);
                 }
@@ -314,6 +315,7 @@ public class ImageLoader {
             while ((len = bis.read(bytes)) != -1) {
                 bos.write(bytes, 0, len);
             }
+            bos.flush();
             editor.commit();
             downloadSuccess = true;
         } catch (Exception e) {
@@ -446,7 +448,7 @@ public class ImageLoader {
 
     /**
      * Order: memory, then disk, then network or local source. A memory hit ignores the requested
-     * size. Returns null for an empty uri or on failure, and throws for a uri without a scheme.
+     * size. Returns null for an empty uri, a uri without a scheme, or on failure.
      */
     private Bitmap loadBitmap(String uri, int reqWidth, int reqHeight) {
         checkInitialized();
@@ -471,7 +473,8 @@ public class ImageLoader {
 
         // Checked only after both caches miss.
         if(Uri.parse(uri).getScheme() == null){
-            throw new IllegalArgumentException("unknown scheme, check uri please : " + uri);
+            Log.e("ImageLoader", "unknown scheme, check uri please : " + uri);
+            return null;
         }
 
         if (UriScheme.HTTP.matchesScheme(uri) || UriScheme.HTTPS.matchesScheme(uri)) {
@@ -500,7 +503,7 @@ public class ImageLoader {
         return bitmap;
     }
 
-    // 请求key -> 加载完成的url, 新请求开始时移除, 没有记录的结果视为已取消
+    // 请求key -> view最新请求的url(无view时为加载完成的url), 记录与结果的url不同视为已取消
     private Map<Integer, String> viewUrls;
     /**
      * ResultHandler binds to the looper of the thread that first calls getInstance. That should be
@@ -556,15 +559,15 @@ public class ImageLoader {
         if (imageView == null)
             return;
 
+        // A completion of an older uri for this view, posted or still loading, is then reported
+        // as cancelled.
+        viewUrls.put(imageView.hashCode(), uri);
         // A memory hit is set synchronously, and no listener callbacks fire.
         Bitmap bitmap = getFromMemoryCache(uri);
         if(bitmap != null){
             imageView.setImageBitmap(bitmap);
         }else{
             final LoadRequest request = new LoadRequest(imageView, uri, reqWidth, reqHeight);
-            // A completion already posted for this view but not yet handled is then reported as
-            // cancelled.
-            viewUrls.remove(request.getKey());
             EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -574,8 +577,6 @@ public class ImageLoader {
                     if (bitmap == null) {
                         ImageLoader.this.handler.obtainMessage(MSG_ERROR, request).sendToTarget();
                     } else {
-                        // Put before posting, so the handler finds the record.
-                        ImageLoader.this.viewUrls.put(request.getKey(), request.url);
                         ImageLoader.this.handler.obtainMessage(MSG_LOADING_COMPLETED, request).sendToTarget();
                     }
                 }
@@ -617,7 +618,7 @@ public class ImageLoader {
                     // getKey is recomputed here. If the view was collected, it falls back to the
                     // request's hash, finds no record and reports cancelled.
                     String currentUrl = imageLoader.viewUrls.get(request.getKey());
-                    if (currentUrl != null) {
+                    if (request.url.equals(currentUrl)) {
                         if (imageView != null) {
                             imageView.setImageBitmap(request.bitmap);
                         }

@@ -212,7 +212,8 @@ public class CommonUtils {
         String file_len_str = "";
         float file_len_mb = (float) ((float) file_len / 1024f / 1024f);
         if (file_len_mb < 1000) {
-            file_len_str = String.valueOf(file_len_mb).substring(0, 3);
+            // Below 0.001 the float text turns to E notation, so such sizes give "0.0M".
+            file_len_str = String.valueOf(file_len_mb < 0.001f ? 0f : file_len_mb).substring(0, 3);
             if (file_len_str.endsWith(".")) {
                 file_len_str = file_len_str.replace(".", "") + "M";
             } else {

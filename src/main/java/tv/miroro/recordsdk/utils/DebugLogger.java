@@ -96,7 +96,7 @@ public class DebugLogger {
     /**
      * 控制调试日志文件的写入，关闭时不会删除之前的调试日志
      */
-    public static void setDebugEnabled(boolean enabled) {
+    public static synchronized void setDebugEnabled(boolean enabled) {
         if (enabled && !debugEnabled) {
             File dir = new File(logDir);
             dir.mkdirs();
@@ -138,7 +138,7 @@ public class DebugLogger {
      * Compares against exactly 24 hours before now, not the calendar day. Names that do not parse
      * are kept.
      */
-    private static boolean isOlderThanYesterday(String timestamp) {
+    private static synchronized boolean isOlderThanYesterday(String timestamp) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -1);
         Date dayBeforeToday = cal.getTime();
@@ -157,7 +157,7 @@ public class DebugLogger {
      * Opens the file in append mode and closes it for every line. Nothing is written if the file
      * cannot be created.
      */
-    private static void writeLogFile(String level, String TAG, String msg) {
+    private static synchronized void writeLogFile(String level, String TAG, String msg) {
         String logStr = timestampFormat.format(new Date()) + "    " + level + "    " + TAG + "    " + msg;
         File logFile = new File(logFilePath);
         try {
@@ -166,10 +166,13 @@ public class DebugLogger {
             }
             FileWriter out = new FileWriter(logFile, true);
             BufferedWriter bw = new BufferedWriter(out);
-            bw.write(logStr);
-            bw.newLine();
-            bw.close();
-            out.close();
+            try {
+                bw.write(logStr);
+                bw.newLine();
+            } finally {
+                bw.close();
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -73,9 +74,12 @@ public class HttpUtils {
 			HttpGet httpRequest = new HttpGet(url);
 			// 发出HTTP request
 			response = httpClient.execute(httpRequest);
-
+			// 读出响应体, 关闭连接后调用者仍可读取
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 		} catch (Exception e) {
 			DebugLogger.logError("HttpManage", "Update HttpManager Request Exception");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return response;
 	}

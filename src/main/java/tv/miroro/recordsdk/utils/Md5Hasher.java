@@ -27,7 +27,7 @@ public class Md5Hasher {
   public byte[] computeDigest() {
     byte[] input = null;
     try {
-      input = getInput().getBytes("UTF-8");
+      input = getInput().getBytes(charset.name());
     } catch (UnsupportedEncodingException e) {
         DebugLogger.logInfo("MD5Digest",e.getMessage());
     }

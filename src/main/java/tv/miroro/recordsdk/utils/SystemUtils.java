@@ -124,7 +124,7 @@ public class SystemUtils {
 			dos.writeBytes(cmd);
 			dos.writeBytes(" exit \n");
 			dos.flush();
-			process.waitFor();
+			return process.waitFor() == 0;
 		} catch (Exception e) {
 			System.out.println("XXX----killProcess-----------------------");
 			DebugLogger.logError("", "Unexpected error - Here is what I know:"
@@ -140,7 +140,7 @@ public class SystemUtils {
 			} catch (Exception e) {
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class SystemUtils {
 	/**
 	 * 获取文件扩展名
 	 * @param path 路径或者url
-	 * @return 路径为空时返回null
+	 * @return 路径为空时返回null, 文件名不含"."时返回""
 	 */
 	public static String getFileExtension(String path) {
 		String ext = null;
@@ -189,7 +189,7 @@ public class SystemUtils {
 		File f = new File(path);
 		String name = f.getName();
 		int index = name.lastIndexOf(".");
-		ext = name.substring(index + 1);
+		ext = index < 0 ? "" : name.substring(index + 1);
 		return ext;
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,11 +35,13 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.zenranex.tcg.TCG;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +62,9 @@ import tv.miroro.recordsdk.R;
 import tv.miroro.recordsdk.UploadService;
 import tv.miroro.recordsdk.datastruct.GameUserInfo;
 import tv.miroro.recordsdk.datastruct.NoPubVideoInfo;
+import tv.miroro.recordsdk.image.ImageLoader;
+import tv.miroro.recordsdk.image.SimpleImageLoadingListener;
+import tv.miroro.recordsdk.utils.Md5Hasher;
 
 public class VideoManagerTest extends Harness {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -227,6 +236,59 @@ public class VideoManagerTest extends Harness {
     }
 
     @Test
+    public void screenshotsAreCachedWholeAndAPathWithoutSchemeFails() throws Exception {
+        user = miroro.addUser("p1", "Player");
+        miroro.putPackage("shot", 1, new byte[3000]);
+        String shot = "http://127.0.0.1:" + miroro.port() + "/jellyfish-server/api/update/file/shot";
+        miroro.addVideo(user, "clip", MiroRoServer.PUBLISHED).screenshot = shot;
+        open();
+        File journal = new File(app.getCacheDir(), "bitmap/journal");
+        String clean = "CLEAN " + Md5Hasher.md5Hex(shot) + " ";
+        waitFor(() -> new String(Files.readAllBytes(journal.toPath()), "UTF-8").contains(clean));
+        assertTrue(new String(Files.readAllBytes(journal.toPath()), "UTF-8").contains(clean + "3000\n"));
+
+        String[] failed = new String[1];
+        ImageLoader.getInstance().loadImage("shots/a.png", new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingFailed(String uri, View view) {
+                failed[0] = uri;
+            }
+        });
+        waitFor(() -> failed[0] != null);
+    }
+
+    /** A row's thumbnail reused for a cached image while its older image still loads keeps the newer one. */
+    @Test
+    public void aReusedThumbnailKeepsItsNewestImage() throws Exception {
+        ImageLoader.init(app);
+        String[] uris = new String[2];
+        for (int i = 0; i < 2; i++) {
+            File f = new File(Environment.getExternalStorageDirectory(), "shot" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            uris[i] = Uri.fromFile(f).toString();
+        }
+        Bitmap[] newer = new Bitmap[1];
+        ImageLoader.getInstance().loadImage(uris[1], new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
+                newer[0] = bitmap;
+            }
+        });
+        waitFor(() -> newer[0] != null);
+        ImageView thumbnail = new ImageView(app);
+        ImageLoader.getInstance().displayImage(uris[0], thumbnail);
+        ImageLoader.getInstance().displayImage(uris[1], thumbnail);
+        java.lang.reflect.Field f = ImageLoader.class.getDeclaredField("EXECUTOR");
+        f.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
+        assertSame(newer[0], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void pullingDownReloadsTheList() throws Exception {
         int lists = miroro.requests("api/gamezone/upload/get-list.htm").size();
         VideoManagerActivity a = open();
@@ -264,10 +326,11 @@ public class VideoManagerTest extends Harness {
     @Test
     public void uploadButtonSendsTheChosenVideoToTheServer() throws Exception {
         VideoManagerActivity a = open();
-        File clip = video("trip.mp4", 3000);
+        File clip = video("trip.mp4", 1000);
         choose(a, clip);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("tcg", ((TextView) d.findViewById(R.id.csrec_live_tag_tv)).getText().toString());
+        assertEquals("0.0M  01:05", ((TextView) d.findViewById(R.id.csrec_video_duration_size)).getText().toString());
         d.findViewById(R.id.csrec_start_upload_video_btn).performClick();
         assertEquals(a.getString(R.string.csrec_valid_info_for_video), ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
