@@ -224,6 +224,16 @@ public class LocalRecordTest extends Harness {
         idle();
         assertTrue(service.get().isRecording());
         assertEquals(View.VISIBLE, windowView(R.id.csrec_floating_icon).getVisibility());
+
+        // The service ends while the menu is open: the menu goes with the icon.
+        ReflectionHelpers.setField(ClickGuard.getInstance(), "lastClickTime", 0L);
+        windowView(R.id.csrec_floating_icon).getRootView().performClick();
+        View menu = windowView(R.id.csrec_btn_recording).getRootView();
+        idle();
+        assertTrue(menu.isAttachedToWindow());
+        service.destroy();
+        service = null;
+        assertFalse(menu.isAttachedToWindow());
     }
 
     @Test

@@ -285,8 +285,13 @@ public class LiveStreamTest extends Harness {
 
         openMenu();
         assertNull(find(R.id.csrec_share_btn));
+        TextView duration = (TextView) find(R.id.csrec_tv_recording_duration);
         find(R.id.csrec_btn_stop_recording).performClick();
         waitFor(() -> GameNative.calls.contains("cstvStartOnlineRecordCallBack|2|offline"));
+        duration.setText("");
+        later(2000);
+        assertEquals("", duration.getText().toString());
+        assertTrue(ChatMsgManager.getInstance().msgListeners.isEmpty());
         assertFalse(live.online);
         assertTrue(sent("offline_action"));
         assertTrue(dump.closed);
@@ -397,6 +402,25 @@ public class LiveStreamTest extends Harness {
         later(1000);
         waitFor(() -> rows().get(99).equals("Bob n2"));
         assertEquals(java.util.Arrays.asList("gg", "Bob m0"), rows().subList(0, 2));
+    }
+
+    @Test
+    public void aGiftIconLoadedLateGoesOnlyToTheRowStillShowingThatGift() throws Exception {
+        MiroRoServer.User fan = miroro.addUser("fan", "Bob");
+        String rose = "drawable://" + R.drawable.csrec_confirm_hook;
+        String lily = "drawable://" + R.drawable.csrec_float_default_broadcast_icon;
+        miroro.addGift(room.id, fan, 9, "rose", rose, 5);
+        miroro.addGift(room.id, fan, 10, "lily", lily, 5);
+        init(new MiroRoRecConfig.Builder());
+        appGoesLive();
+        waitFor(() -> ChatMsgManager.getInstance().getBitmap(lily) != null);
+        // The list scrolls: the row that began loading the rose's icon is rebound to the lily.
+        RecyclerView list = (RecyclerView) find(R.id.csrec_recent_msg_tv).getRootView().findViewById(R.id.csrec_chat_msg_list);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 3);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        waitFor(() -> ChatMsgManager.getInstance().getBitmap(rose) != null);
+        assertEquals("Bob lily ", ((TextView) holder.itemView.findViewById(R.id.csrec_msg_owner_msg_content)).getText().toString());
     }
 
     @Test

@@ -225,6 +225,7 @@ public class FloatingChatRoom implements View.OnTouchListener {
                             if(content.indexOf(SdkBootstrap.getContext().getResources().getString(R.string.csrec_beautyfish))>=0||
                                     content.indexOf(SdkBootstrap.getContext().getResources().getString(R.string.csrec_send_gift))>=0){
                                 messages.remove(i);
+                                adapter.notifyItemRemoved(i);
                                 i--;
                             }
 
@@ -257,7 +258,9 @@ public class FloatingChatRoom implements View.OnTouchListener {
 
     private void showRecentMsg(final UserMsgInfo info) {
         // Types 3, 4, 2, 6 and 5 each get their own rendering. Any other type leaves the previous
-        // text in place.
+        // text in place. The tag marks the latest message, so a gift icon that arrives late
+        // does not bring back an older gift.
+        recentMsgView.setTag(info);
         if (info.type == 3) {
             // A cached icon is applied at once. Otherwise the text is set only when the load
             // succeeds, and the loaded bitmap is cached for later messages.
@@ -273,8 +276,10 @@ public class FloatingChatRoom implements View.OnTouchListener {
                         public void onLoadingComplete(String
                                               imageUri, View view, Bitmap loadedImage) {
                             if (loadedImage != null) {
-                                recentMsgView.setText(appendGiftIcon(buildNickSpan(info),
-                                        loadedImage));
+                                if (recentMsgView.getTag() == info) {
+                                    recentMsgView.setText(appendGiftIcon(buildNickSpan(info),
+                                            loadedImage));
+                                }
                                 ChatMsgManager.getInstance().putBitmap(info.metaInfo.giftIconUrl,loadedImage);
                             }
                         }
@@ -380,14 +385,14 @@ public class FloatingChatRoom implements View.OnTouchListener {
     }
 
     /**
-     * Removes the window and unregisters both listeners only while shown.
+     * Removes the window while shown, and unregisters both listeners whether shown or hidden.
      */
     public void release() {
         if (isShowing) {
             windowManager.removeView(rootView);
-            ChatMsgManager.getInstance().removeMsgListener(msgListener);
-            ChatMsgManager.getInstance().removePerNumListener(personNumListener);
         }
+        ChatMsgManager.getInstance().removeMsgListener(msgListener);
+        ChatMsgManager.getInstance().removePerNumListener(personNumListener);
     }
 
     private WindowManager.LayoutParams createLayoutParams() {
@@ -503,6 +508,9 @@ public class FloatingChatRoom implements View.OnTouchListener {
             final UserMsgInfo info = messages.get(position);
             if (holder instanceof MsgViewHolder) {
                 final MsgViewHolder viewHolder = (MsgViewHolder) holder;
+                // The tag marks the message the row shows now; a recycled row drops the icon of
+                // the gift it showed before.
+                viewHolder.textView.setTag(info);
                 // The nickname text is set first, so the row shows something while the gift icon
                 // loads.
                 if (info.type == 3) {
@@ -518,8 +526,10 @@ public class FloatingChatRoom implements View.OnTouchListener {
                                 public void onLoadingComplete(String
                                                       imageUri, View view, Bitmap loadedImage) {
                                     if (loadedImage != null) {
-                                        viewHolder.textView.setText(CommonUtils.appendImageText(buildNickSpan(info).toString(),
-                                                loadedImage));
+                                        if (viewHolder.textView.getTag() == info) {
+                                            viewHolder.textView.setText(CommonUtils.appendImageText(buildNickSpan(info).toString(),
+                                                    loadedImage));
+                                        }
                                         ChatMsgManager.getInstance().putBitmap(info.metaInfo.giftIconUrl,loadedImage);
                                     }
                                 }

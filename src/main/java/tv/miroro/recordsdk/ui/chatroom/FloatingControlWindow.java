@@ -184,7 +184,9 @@ public class FloatingControlWindow implements View.OnTouchListener,Runnable {
                 @Override
                 public void onDismiss() {
                     // For 300 ms after the menu closes, taps on the icon do nothing. This keeps
-                    // the touch that closed the menu from opening it again at once.
+                    // the touch that closed the menu from opening it again at once. The duration
+                    // ticks stop with the menu.
+                    handler.removeCallbacks(FloatingControlWindow.this);
                     floatingView.setClickable(false);
                     floatingIcon.setVisibility(View.VISIBLE);
                     handler.postDelayed(new Runnable() {

@@ -109,10 +109,11 @@ public class FloatingRecordWindow implements View.OnClickListener, View.OnTouchL
 			menuPopup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			menuPopup.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(android.R.color.transparent)));
 			menuPopup.setOutsideTouchable(true);	
-			// Closing the menu by any means brings the icon back.
+			// Closing the menu by any means brings the icon back and stops the duration ticks.
 			menuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
+					handler.removeCallbacks(FloatingRecordWindow.this);
 					showFloatingIcon();
 				}
 			});        	
@@ -175,10 +176,11 @@ public class FloatingRecordWindow implements View.OnClickListener, View.OnTouchL
 	}
 	
 	/**
-	 * Undoes init. The window, listeners and ticks are dropped, and init must run again before
-	 * reuse.
+	 * Undoes init. An open menu is closed first, while its dismiss listener still finds the icon;
+	 * then the window, listeners and ticks are dropped, and init must run again before reuse.
 	 */
 	public void release() {
+		dismissMenu();
 		if(floatingView != null) {
 			windowManager.removeView(floatingView);
 			floatingView.setOnClickListener(null);
