@@ -190,6 +190,24 @@ public class RecorderBaseTest extends Harness {
             miroro.allow("xapi/open-login.htm");
         }
         assertTrue(failures.get(0), failures.get(0).endsWith(" service closed"));
+        String connectError = "-1 " + app.getString(R.string.csrec_connect_error_try);
+
+        // A login reply without its user, and a login that could not get the server time.
+        miroro.refuse("xapi/open-login.htm", 0, "no user");
+        try {
+            ApiRepository.getInstance().requestUserProfile("u-err", "t", "", callback);
+            waitFor(() -> failures.size() == 2);
+        } finally {
+            miroro.allow("xapi/open-login.htm");
+        }
+        miroro.refuse("api/timestamp/get.htm", 503, "down");
+        try {
+            ApiRepository.getInstance().requestUserProfile("u-err", "t", "", callback);
+            waitFor(() -> failures.size() == 3);
+        } finally {
+            miroro.allow("api/timestamp/get.htm");
+        }
+        assertEquals(List.of(connectError, connectError), failures.subList(1, 3));
 
         int dead;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -201,8 +219,8 @@ public class RecorderBaseTest extends Harness {
         }
         RecordApi.initServerUrls();
         ApiRepository.getInstance().requestUserProfile("u-err", "t", "", callback);
-        waitFor(() -> failures.size() == 2);
-        assertEquals("-1 " + app.getString(R.string.csrec_connect_error_try), failures.get(1));
+        waitFor(() -> failures.size() == 4);
+        assertEquals(connectError, failures.get(3));
     }
 
     @Test

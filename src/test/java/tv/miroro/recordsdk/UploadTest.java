@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.MiroRoServer;
 import testsupport.Harness;
@@ -100,5 +101,24 @@ public class UploadTest extends Harness {
         assertEquals("2", miroro.requests("api/upload/up-token.htm").get(0).params.get("type"));
         waitFor(() -> new File(dir, "log_2020-01-01_10:00:00.uploadlog").exists());
         assertFalse(first.exists());
+    }
+
+    @Test
+    public void aRefusedLogUploadKeepsTheLog() throws Exception {
+        game();
+        File log = new File(DebugLogger.logDir, "log_2020-01-03_10:00:00.log");
+        Files.write(log.toPath(), "kept".getBytes());
+        String key = "jellyfish/rec/log/" + AppPrefs.getInstance().getRoomId() + "/" + log.getName();
+        // The token's scope names another key, so the upload server refuses the file.
+        miroro.logBucket = "log:elsewhere";
+        try {
+            DebugLogger.uploadLogs();
+            waitFor(() -> ShadowLog.getLogsForTag("QiNiuUpLoad").stream()
+                    .anyMatch(l -> l.msg.startsWith("7niu uploads complete key = " + key)));
+        } finally {
+            miroro.logBucket = "log";
+        }
+        assertFalse(qiniu.files.containsKey(key));
+        assertTrue(log.exists());
     }
 }

@@ -116,6 +116,7 @@ public class ApiRepository {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    notifyConnectError(httpResponse,callback);
                 }
             }
 
@@ -244,7 +245,7 @@ public class ApiRepository {
                             callback.onFailure(1, errMsg);
                         }
                     } catch (JSONException e) {
-
+                        notifyConnectError(httpResponse, callback);
                     }
                 }
             }
@@ -278,6 +279,7 @@ public class ApiRepository {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    notifyConnectError(httpResponse,callback);
                 }
             }
 

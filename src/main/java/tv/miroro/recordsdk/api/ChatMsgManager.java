@@ -52,6 +52,7 @@ public final class ChatMsgManager {
     private OnlineChatCallback callback;
     public HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
     private HashMap<String, UserMsgInfo> giftUserMap = new HashMap<String, UserMsgInfo>();
+    private Set<Long> giftIds = new HashSet<>();
     private boolean perNumPolling = false;
     private boolean msgPolling = false;
     private int totalGiftPoint = 0;
@@ -107,8 +108,8 @@ public final class ChatMsgManager {
     }
 
     /**
-     * Only messages still in the queue are removed. A reply that is already in flight still
-     * schedules its next request.
+     * Messages still in the queue are removed, and a reply already in flight schedules no next
+     * request.
      */
     public void stopPolling() {
         this.handler.removeMessages(3);
@@ -328,8 +329,9 @@ public final class ChatMsgManager {
                                 } else {
                                     msgInfo.type = 5;
                                 }
-                            } else if (msgInfo.type == 3 && msgInfo.metaInfo != null) {
-                                // Gift points add up across every batch this instance receives.
+                            } else if (msgInfo.type == 3 && msgInfo.metaInfo != null && giftIds.add(id)) {
+                                // Gift points add up across every batch this instance receives;
+                                // a gift sent again in a later batch is counted once.
                                 totalGiftPoint += msgInfo.metaInfo.giftPoint;
                                 if (giftListeners != null && giftListeners.size() > 0) {
                                     for (GiftPointListener listener : giftListeners) {
@@ -381,19 +383,27 @@ public final class ChatMsgManager {
                     }
                 }
             } catch (Exception ex) {
+                DebugLogger.logError(TAG, "chat msg error == " + ex);
             }
-            // The next poll comes 1 s later whatever happened above, even after a parse exception.
-            handler.sendEmptyMessageDelayed(3, 1000);
+            // While polling, the next poll comes 1 s later whatever happened above, even after a
+            // parse exception.
+            if (msgPolling && !handler.hasMessages(3)) {
+                handler.sendEmptyMessageDelayed(3, 1000);
+            }
         }
 
         @Override
         public void b(e result) {
-            handler.sendEmptyMessageDelayed(3, 1000);
+            if (msgPolling && !handler.hasMessages(3)) {
+                handler.sendEmptyMessageDelayed(3, 1000);
+            }
         }
 
         @Override
         public void c(e result) {
-            handler.sendEmptyMessageDelayed(3, 1000);
+            if (msgPolling && !handler.hasMessages(3)) {
+                handler.sendEmptyMessageDelayed(3, 1000);
+            }
         }
     };
 
@@ -437,18 +447,24 @@ public final class ChatMsgManager {
                 }
             } catch (Exception ex) {
             }
-            // Polls again after 60 s whatever the result.
-            handler.sendEmptyMessageDelayed(4, 60 * 1000);
+            // While polling, polls again after 60 s whatever the result.
+            if (perNumPolling && !handler.hasMessages(4)) {
+                handler.sendEmptyMessageDelayed(4, 60 * 1000);
+            }
         }
 
         @Override
         public void b(e result) {
-            handler.sendEmptyMessageDelayed(4, 60 * 1000);
+            if (perNumPolling && !handler.hasMessages(4)) {
+                handler.sendEmptyMessageDelayed(4, 60 * 1000);
+            }
         }
 
         @Override
         public void c(e result) {
-            handler.sendEmptyMessageDelayed(4, 60 * 1000);
+            if (perNumPolling && !handler.hasMessages(4)) {
+                handler.sendEmptyMessageDelayed(4, 60 * 1000);
+            }
         }
     };
 

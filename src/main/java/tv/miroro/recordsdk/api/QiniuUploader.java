@@ -114,10 +114,12 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
         @Override
         public void complete(String key, ResponseInfo respInfo, JSONObject jsonData) {
             DebugLogger.logDebug("QiNiuUpLoad", "7niu uploads complete key = " + key + " response = " + jsonData);
-            // Keeps the leading slash, so "logs/a.txt" gives "/a.txt".
-            String filepath = key.substring(key.lastIndexOf("/"));
-            DebugLogger.markAsUploaded(filepath);
-            DebugLogger.deleteOldLogs();
+            // Keeps the leading slash, so "logs/a.txt" gives "/a.txt". A failed upload keeps its log.
+            if (respInfo.isOK()) {
+                String filepath = key.substring(key.lastIndexOf("/"));
+                DebugLogger.markAsUploaded(filepath);
+                DebugLogger.deleteOldLogs();
+            }
             if (callback != null) {
                 callback.onComplete(key, respInfo, jsonData);
             }

@@ -371,6 +371,10 @@ public class RecordApi {
 
             @Override
             public void onTimestamp(String timestamp) {
+                if (timestamp.equals("-1")) {
+                    handler.b(null);
+                    return;
+                }
                 params.a("_t", timestamp);
                 addCommonParams(params);
                 addSignParams(params);

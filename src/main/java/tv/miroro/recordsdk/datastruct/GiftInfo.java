@@ -1,9 +1,11 @@
 package tv.miroro.recordsdk.datastruct;
 
+import java.io.Serializable;
+
 /**
  * Plain holder. The ints start at 0 and the strings at null until assigned.
  */
-public class GiftInfo {
+public class GiftInfo implements Serializable {
 	
 	public int id;
 

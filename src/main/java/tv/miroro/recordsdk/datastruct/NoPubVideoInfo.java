@@ -31,7 +31,7 @@ public class NoPubVideoInfo implements Serializable, Cloneable {
 
 	public String mVideoName = null;
 
-	public Bitmap mThumbnail = null;
+	public transient Bitmap mThumbnail = null;
 
 	public String mVideoTitle = null;
 
@@ -82,9 +82,7 @@ public class NoPubVideoInfo implements Serializable, Cloneable {
         String videoCategory = filmInfoCursor.getString(filmInfoCursor.getColumnIndex("VideoCategory"));
         String videoDesc = filmInfoCursor.getString(filmInfoCursor.getColumnIndex("VideoDesc"));
 		String videoName = filmInfoCursor.getString(filmInfoCursor.getColumnIndexOrThrow("VideoName"));
-        // The size is read with getInt, but getContentValues writes a long. A size above
-        // 2147483647 bytes does not round-trip.
-        int videoSize = filmInfoCursor.getInt(filmInfoCursor.getColumnIndex("VideoSize"));
+        long videoSize = filmInfoCursor.getLong(filmInfoCursor.getColumnIndex("VideoSize"));
         int videoDuration = filmInfoCursor.getInt(filmInfoCursor.getColumnIndexOrThrow("VideoDuration"));
         int status = filmInfoCursor.getInt(filmInfoCursor.getColumnIndexOrThrow("UploadStatus"));
         int progress = filmInfoCursor.getInt(filmInfoCursor.getColumnIndexOrThrow("UploadProcess"));
@@ -98,7 +96,7 @@ public class NoPubVideoInfo implements Serializable, Cloneable {
         this.mVideoDuration = videoDuration;
         this.mStatus = status;
         this.mUploadProgress = progress;
-		// VideoKey is not read back, so mUploadKey stays null after loading.
+		this.mUploadKey = filmInfoCursor.getString(filmInfoCursor.getColumnIndex("VideoKey"));
 		this.mVideoName = videoName;
     }
 

@@ -52,24 +52,26 @@ public class UserProfile {
 	int userRankPoint = 0;
 
 	/**
-	 * Stops at the first missing key and silently ignores the error. Fields before it hold the new
-	 * values, and fields after it keep their previous values.
+	 * Like initUserProfile, a missing key gives "" or 0, so no field keeps a previous room's value.
 	 */
 	public void initRoomInfo(JSONObject obj) {
 		try {
-			roomId = obj.getLong("id");
-			roomName = obj.getString("name");
-			announcement = obj.getString("announcement");
-			roomLogo = obj.getString("logo");
-			JSONObject creatorObj = obj.getJSONObject("creator");
-			creatorUid = creatorObj.getString("uid");
-			creatorNickName = creatorObj.getString("nickname");
-			creatorAvatarUrl = creatorObj.getString("avatar");
-			creatorGender = creatorObj.getString("gender");
-			JSONObject creatorRankObj = creatorObj.getJSONObject("rank");
-			creatorRankPoint = creatorRankObj.getInt("point");
-			subscriberCount = obj.getInt("subscriberCount");
-			shareUrl = obj.getString("shareUrl");
+			roomId = obj.optLong("id");
+			roomName = obj.optString("name");
+			announcement = obj.optString("announcement");
+			roomLogo = obj.optString("logo");
+			JSONObject creatorObj = obj.optJSONObject("creator");
+			if (creatorObj == null) {
+				creatorObj = new JSONObject();
+			}
+			creatorUid = creatorObj.optString("uid");
+			creatorNickName = creatorObj.optString("nickname");
+			creatorAvatarUrl = creatorObj.optString("avatar");
+			creatorGender = creatorObj.optString("gender");
+			JSONObject creatorRankObj = creatorObj.optJSONObject("rank");
+			creatorRankPoint = creatorRankObj == null ? 0 : creatorRankObj.optInt("point");
+			subscriberCount = obj.optInt("subscriberCount");
+			shareUrl = obj.optString("shareUrl");
 		} catch (Exception e) {
 		}
 

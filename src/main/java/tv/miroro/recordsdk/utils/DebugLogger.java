@@ -49,7 +49,8 @@ public class DebugLogger {
 
     /**
      * Uploads every log_*.log in logDir, the file in use included, under a key with the room id.
-     * Each completion renames that file and then prunes old logs.
+     * Each successful upload renames that file and then prunes old logs; a failed one leaves the
+     * file to be sent next time.
      */
     public static void uploadLogs() {
         QiniuUploader.UploadCallback callback = new QiniuUploader.UploadCallback() {
@@ -59,6 +60,9 @@ public class DebugLogger {
 
             @Override
             public void onComplete(String localFile, ResponseInfo responseInfo, JSONObject response) {
+                if (!responseInfo.isOK()) {
+                    return;
+                }
                 // fileName keeps its leading slash. File collapses the doubled separator in
                 // markAsUploaded, so the name still resolves to the same file.
                 String fileName = localFile.substring(localFile.lastIndexOf("/"));

@@ -312,6 +312,15 @@ public class LiveStreamTest extends Harness {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
 
+        // A reply without the push url fails the start too.
+        miroro.refuse("api/live-room/get-rookie-push-url.htm", 0, "no url");
+        GameSDK.cstvStartOnlineRecord("p1", "Ann", "tcg", "Evening duel", 1);
+        grant(game);
+        String connectError = game.getString(R.string.csrec_connect_error_try);
+        waitFor(() -> GameNative.calls.contains("cstvStartOnlineRecordCallBack|1|" + connectError));
+        find(R.id.csrec_dialog_positive_btn).performClick();
+        service.destroy();
+
         miroro.allow("api/live-room/get-rookie-push-url.htm");
         miroro.refuse("api/live-room/online.htm", 500, "server busy");
         GameSDK.cstvStartOnlineRecord("p1", "Ann", "tcg", "Evening duel", 1);
@@ -364,6 +373,13 @@ public class LiveStreamTest extends Harness {
         miroro.allow("api/share/info.htm");
         assertEquals(host.getString(R.string.csrec_str_ssdk_share_title), shares.get(1).mTitle);
         assertEquals(host.getString(R.string.csrec_str_ssdk_share_content) + shares.get(0).mShareUrl, shares.get(1).mContent);
+        miroro.refuse("api/share/info.htm", 0, "no share info");
+        Thread.sleep(1000);
+        openMenu();
+        find(R.id.csrec_share_btn).performClick();
+        waitFor(() -> shares.size() == 3);
+        miroro.allow("api/share/info.htm");
+        assertEquals(shares.get(1).mContent, shares.get(2).mContent);
     }
 
     @Test
@@ -421,6 +437,42 @@ public class LiveStreamTest extends Harness {
         list.getAdapter().bindViewHolder(holder, 1);
         waitFor(() -> ChatMsgManager.getInstance().getBitmap(rose) != null);
         assertEquals("Bob lily ", ((TextView) holder.itemView.findViewById(R.id.csrec_msg_owner_msg_content)).getText().toString());
+    }
+
+    @Test
+    public void aGiftSentAgainCountsOnceAndAStopDuringAReplyHolds() throws Exception {
+        MiroRoServer.User fan = miroro.addUser("fan", "Bob");
+        MiroRoServer.ChatMessage rose = miroro.addGift(room.id, fan, 9, "rose", "", 5);
+        // Last in the first batch but older than the gift: the next batch starts before the gift
+        // and sends it again.
+        miroro.addMessage(room.id, 1, "hi", fan).id = rose.id - 1;
+        init(new MiroRoRecConfig.Builder().configDefaultUI(false));
+        appGoesLive();
+        List<Integer> totals = new ArrayList<>();
+        ChatMsgManager.getInstance().giftListeners.add((total, info) -> totals.add(total));
+        List<String> batches = new ArrayList<>();
+        MiroRoRecord.instance().getCustomUIOpHelper().setChatCallback(new OnlineChatCallback() {
+            public void onNewMsg(String msg) {
+                batches.add(msg);
+                // The chat is stopped while the second batch's reply is being handled.
+                if (batches.size() == 2) {
+                    ChatMsgManager.getInstance().stopPolling();
+                }
+            }
+
+            public void onPerNum(int num) {
+            }
+        });
+        waitFor(() -> batches.size() == 1);
+        later(1000);
+        waitFor(() -> batches.size() == 2);
+        assertTrue(batches.get(1).contains("\"id\":" + rose.id));
+        assertEquals(List.of(5), totals);
+        later(5000);
+        Thread.sleep(200);
+        idle();
+        assertEquals(2, miroro.requests("chat/get.htm").stream()
+                .filter(r -> String.valueOf(room.id).equals(r.params.get("roomId"))).count());
     }
 
     @Test
