@@ -236,18 +236,25 @@ public class LocalRecordTest extends Harness {
         assertFalse(menu.isAttachedToWindow());
     }
 
+    /** The recording's duration as the retriever reads it, a frame at each thumbnail's time, and the thumbnails due. */
+    List<String> frames(int duration) {
+        String path = video.getPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        int interval = VideoEditSlidLayout.getThumbInterval(app, duration);
+        List<String> thumbs = new ArrayList<>();
+        for (int ms = interval; ms <= duration; ms += interval) {
+            ShadowMediaMetadataRetriever.addFrame(path, ms * 1000L, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+            thumbs.add(new File(video.getParent(), "thumbs/" + video.getName().replace(".mp4", "_" + ms + ".png")).getPath());
+        }
+        return thumbs;
+    }
+
     @Test
     public void stopMakesThumbnailsAndTheEditorClipsTheChosenSpan() throws Exception {
         startRecording();
         waitFor(() -> video.length() > 0);
         String path = video.getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(DURATION));
-        int interval = VideoEditSlidLayout.getThumbInterval(app, DURATION);
-        List<String> thumbs = new ArrayList<>();
-        for (int ms = interval; ms <= DURATION; ms += interval) {
-            ShadowMediaMetadataRetriever.addFrame(path, ms * 1000L, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-            thumbs.add(new File(video.getParent(), "thumbs/" + video.getName().replace(".mp4", "_" + ms + ".png")).getPath());
-        }
+        List<String> thumbs = frames(DURATION);
 
         menu(R.id.csrec_btn_stop_recording);
         launcher.newIntent(activity(ACTION + "back_to_stop_recording"));
@@ -325,14 +332,37 @@ public class LocalRecordTest extends Harness {
     }
 
     @Test
+    public void aRecordingOverHalfAnHourGetsAllItsThumbnails() throws Exception {
+        startRecording();
+        waitFor(() -> video.length() > 0);
+        List<String> thumbs = frames(40 * 60 * 1000);
+        service.withIntent(new Intent(app, RecordToFileService.class).setAction(ACTION + "stop_record")).startCommand(0, 3);
+        List<String> segments = activity(ACTION + "stop_recording_finished").getData().getPathSegments();
+        assertEquals(thumbs, segments.subList(1, segments.size()));
+    }
+
+    @Test
     public void runningOutOfSpaceFailsAndStopsTheRecording() throws Exception {
         startRecording();
         waitFor(() -> video.length() > 0);
-        // The storage goes away (as a card taken out): no usable space is left where the file is written.
+        // The storage goes away for a while (as a card taken out): no usable space is left where the file is written.
         File folder = video.getParentFile();
-        assertTrue(folder.renameTo(new File(folder.getPath() + "-gone")));
-        launcher.newIntent(activity(ACTION + "back_to_stop_recording"));
+        File gone = new File(folder.getPath() + "-gone");
+        shadowOf(app).clearNextStartedActivities();
+        assertTrue(folder.renameTo(gone));
+        // The stop screen opens at once; the report waits for the main thread, which comes back with the storage.
+        Intent stopScreen = null;
+        for (int i = 0; i < 1000 && stopScreen == null; i++) {
+            Thread.sleep(10);
+            stopScreen = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(ACTION + "back_to_stop_recording", stopScreen.getAction());
+        assertTrue(gone.renameTo(folder));
+        launcher.newIntent(stopScreen);
+        idle();
         assertEquals(Arrays.asList("start", "failure|" + app.getString(R.string.csrec_str_free_space_not_enough)), events);
+        // What was recorded is kept for the stop the user is sent to.
+        assertTrue(video.exists());
         service.withIntent(service(ACTION + "stop_record")).startCommand(0, 3);
         assertFalse(service.get().isRecording());
     }

@@ -91,7 +91,8 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
     /**
      * A no-argument Handler binds to the Looper of the thread that builds the service. That lets
      * executor and shell threads show the dialog and fire onFailure on that thread through
-     * sendErrorMessage. It deletes the file at MiroRoRecord's path, not at the dstPath field.
+     * sendErrorMessage. It deletes the file at MiroRoRecord's path, not at the dstPath field,
+     * unless the message's arg1 is 1.
      */
     private Handler errorHandler = new Handler(){
         @Override
@@ -101,7 +102,7 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
 
             //删除文件
             String path = MiroRoRecord.instance().getDstPath();
-            if(!TextUtils.isEmpty(path)){
+            if(!TextUtils.isEmpty(path) && msg.arg1 != 1){
                 File file = new File(path);
                 if(file.exists()){
                     file.delete();
@@ -294,7 +295,7 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
             DebugLogger.logDebug(TAG, "Start create thumbs ==> path : " + videoFilePath + "\n duration = " + duration);
             for(int i = 1; i <= prepare; i++){
                 // getFrameAtTime takes microseconds, so milliseconds are multiplied by 1000.
-                Bitmap bitmap = metadataRetriever.getFrameAtTime(interval * i * 1000);
+                Bitmap bitmap = metadataRetriever.getFrameAtTime(interval * i * 1000L);
                 if(bitmap != null) {
                     // Named <video name without extension>_<ms>.png, e.g. "rec_5000.png".
                     String thumb = thumbsDir.getPath() + File.separator + prefix + "_" + interval * i + ".png";
@@ -454,7 +455,8 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
         }
 
         // Checks free space in dstPath's directory every 3 s until recording is cleared. On low
-        // space it reports the error and opens the stop screen without stopping here.
+        // space it reports the error and opens the stop screen without stopping here, keeping the
+        // file for that stop.
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -468,7 +470,7 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
                             e.printStackTrace();
                         }
                     }else{
-                        sendErrorMessage(getString(R.string.csrec_str_free_space_not_enough));
+                        errorHandler.sendMessage(errorHandler.obtainMessage(0, 1, 0, getString(R.string.csrec_str_free_space_not_enough)));
                         backToStopRecording();
                         break;
                     }
@@ -721,7 +723,7 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
 
                         // The library file must be made executable before the shell can run it
                         // next.
-                        shellStream.writeBytes("chmod 777 /data/data/com.kascend.miroro.lu/lib/libkasscreenrecord.so \n");
+                        shellStream.writeBytes("chmod 755 /data/data/com.kascend.miroro.lu/lib/libkasscreenrecord.so \n");
                         shellStream.flush();
 
                         DebugLogger.logDebug("", "launchRemote------------------------4----");

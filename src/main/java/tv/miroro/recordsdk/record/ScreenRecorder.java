@@ -438,6 +438,8 @@ public class ScreenRecorder extends Thread {
             }
         } finally {
             Log.d(TAG, "exit network");
+            // However the run ends, both RTMP sender threads end with it.
+            stopped.set(true);
             if (!saveToFile && rtmpDump != null) {
                 // Same lock the sender threads hold, so the connection is not closed during a
                 // send.
@@ -484,7 +486,7 @@ public class ScreenRecorder extends Thread {
                     readCount = audioRecordHelper.read(buffer, buffer.remaining());
                 }
                 buffer.clear();
-                if (readCount != AudioRecord.ERROR_INVALID_OPERATION && readCount != AudioRecord.ERROR_BAD_VALUE) {
+                if (readCount >= 0) {
                     if (!audioShare) {
                         // Microphone input is stamped with the wall clock in microseconds.
                         audioEncoder.queueInputBuffer(index, 0, readCount, System.nanoTime() / 1000, 0);
@@ -499,6 +501,10 @@ public class ScreenRecorder extends Thread {
                         }
                         audioEncoder.queueInputBuffer(index, 0, readCount, lastAudioFeedUs, 0);
                     }
+                } else {
+                    // A failed read (a negative error code) hands the buffer back empty, so the
+                    // encoder keeps all its input buffers.
+                    audioEncoder.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000, 0);
                 }
             }
         } catch (IllegalStateException e) {
@@ -784,8 +790,11 @@ public class ScreenRecorder extends Thread {
             videoEncoder.release();
             videoEncoder = null;
         }
-        if (audioEncoder != null && !audioRecordFailed) {
-            audioEncoder.stop();
+        if (audioEncoder != null) {
+            // After an audio failure the encoder is not stopped, but it is released all the same.
+            if (!audioRecordFailed) {
+                audioEncoder.stop();
+            }
             audioEncoder.release();
             audioEncoder = null;
         }

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -46,12 +47,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.MiroRoServer;
 import testsupport.Harness;
@@ -516,6 +519,42 @@ public class LiveStreamTest extends Harness {
         waitFor(() -> events.contains("offline"));
         assertFalse(room.online);
         assertTrue(sent("offline_action"));
+    }
+
+    @Test
+    public void microphoneReadErrorsLeaveTheStreamItsSound() throws Exception {
+        // As many failed reads as the encoder has input buffers (ten here), then one from a lost microphone.
+        int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                int n = reads[0]++;
+                return n < 10 ? AudioRecord.ERROR_INVALID_OPERATION : n == 10 ? AudioRecord.ERROR_DEAD_OBJECT : size;
+            }
+        });
+        try {
+            init(new MiroRoRecConfig.Builder().configDefaultUI(false));
+            appGoesLive();
+            RTMPDump dump = lastDump();
+            waitFor(() -> dump.audioCount > 2);
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
+    public void aStreamThatEndsByAnErrorEndsItsSenders() throws Exception {
+        // No video encoder on the device: the recording run fails as it starts.
+        ShadowMediaCodecList.reset();
+        init(new MiroRoRecConfig.Builder().configDefaultUI(false));
+        appGoesLive();
+        ScreenRecorder recorder = ReflectionHelpers.getField(service.get(), "pipeline");
+        recorder.join(5000);
+        assertTrue(lastDump().closed);
+        for (String sender : new String[]{"audioThread", "videoThread"}) {
+            Thread thread = ReflectionHelpers.getField(recorder, sender);
+            thread.join(5000);
+            assertFalse(sender, thread.isAlive());
+        }
     }
 
     @Test
