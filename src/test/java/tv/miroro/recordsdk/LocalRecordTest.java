@@ -342,7 +342,7 @@ public class LocalRecordTest extends Harness {
     }
 
     @Test
-    public void runningOutOfSpaceFailsAndStopsTheRecording() throws Exception {
+    public void runningOutOfSpaceIsReportedAndTheStopKeepsTheRecording() throws Exception {
         startRecording();
         waitFor(() -> video.length() > 0);
         // The storage goes away for a while (as a card taken out): no usable space is left where the file is written.
@@ -361,10 +361,12 @@ public class LocalRecordTest extends Harness {
         launcher.newIntent(stopScreen);
         idle();
         assertEquals(Arrays.asList("start", "failure|" + app.getString(R.string.csrec_str_free_space_not_enough)), events);
-        // What was recorded is kept for the stop the user is sent to.
+        // What was recorded is kept, and the stop the user is sent to hands it on to the editor.
         assertTrue(video.exists());
+        frames(DURATION);
         service.withIntent(service(ACTION + "stop_record")).startCommand(0, 3);
         assertFalse(service.get().isRecording());
+        assertEquals(video.getPath(), activity(ACTION + "stop_recording_finished").getData().getPathSegments().get(0));
     }
 
     @Test
