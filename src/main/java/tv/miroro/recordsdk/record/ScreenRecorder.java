@@ -396,6 +396,7 @@ public class ScreenRecorder extends Thread {
                     audioState = audioRecord.getRecordingState();
                     if (audioState == AudioRecord.RECORDSTATE_STOPPED) {
                         eventHandler.sendEmptyMessage(ACTION_AUDIO_RECORD_START_ERROR);
+                        audioRecordFailed = true;
                     }
                 }
             } else {
@@ -676,14 +677,15 @@ public class ScreenRecorder extends Thread {
     private void onVideoFormatChanged() {
         if (saveToFile) {
             // The muxer starts once both the video and the audio track are added, whichever comes
-            // first; a second format change is an error.
+            // first, or on the video track alone when the audio has failed; a second format change
+            // is an error.
             if (muxerStarted) {
                 throw new IllegalStateException("output format already changed!");
             }
             MediaFormat format = videoEncoder.getOutputFormat();
             videoTrackIndex = muxer.addTrack(format);
             tracksAdded++;
-            if (tracksAdded >= 2) {
+            if (tracksAdded >= 2 || audioRecordFailed) {
                 muxer.start();
                 muxerStarted = true;
             }
