@@ -19,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each request is a GET on a path with its JSON in the "data" query parameter; each answer is JSON
- * with "code" (1 success, 0 refused) and "msg". A device (its phoneInfo) is one user, who gets a
- * fresh token at each login.
+ * Each request is a GET on a path with its JSON in the "data" query parameter (the bind request
+ * posts it as a form field instead); each answer is JSON with "code" (1 success, 0 refused) and
+ * "msg". A device (its phoneInfo) is one user, who gets a fresh token at each login.
  */
 public class AccountServer {
     /** ljconfig.properties points the app at this port. */
@@ -63,7 +63,7 @@ public class AccountServer {
     public final Map<String, User> users = new ConcurrentHashMap<String, User>();
     /** Orders by id. */
     public final Map<String, Order> orders = new ConcurrentHashMap<String, Order>();
-    /** Each request as "path data-json", in order. */
+    /** Each request as "method path data-json", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** The newest version of each app package: versionCode and download URL, set by putAppVersion. */
     public final Map<String, Integer> appVersions = new ConcurrentHashMap<String, Integer>();
@@ -90,7 +90,8 @@ public class AccountServer {
                         StubHttp.send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>Platform page " + path.substring(6)
                                 + "</h1></body></html>");
                     } else {
-                        StubHttp.send(exchange, 200, "application/json", answer(path, exchange.getRequestURI().getRawQuery()).toString());
+                        StubHttp.send(exchange, 200, "application/json", answer(exchange.getRequestMethod(), path,
+                                StubHttp.params(exchange, StubHttp.readAll(exchange.getRequestBody()))).toString());
                     }
                 } catch (JSONException e) {
                     exchange.sendResponseHeaders(500, -1);
@@ -124,9 +125,9 @@ public class AccountServer {
         return null;
     }
 
-    private JSONObject answer(String path, String query) throws JSONException {
-        String data = StubHttp.parseQuery(query).getOrDefault("data", "");
-        requests.add(path + " " + data);
+    private JSONObject answer(String method, String path, Map<String, String> params) throws JSONException {
+        String data = params.getOrDefault("data", "");
+        requests.add(method + " " + path + " " + data);
         JSONObject req;
         try {
             req = new JSONObject(data);

@@ -35,7 +35,7 @@ import tv.miroro.recordsdk.datastruct.GameUserInfo;
 import tv.miroro.recordsdk.record.OnlineStatusCallback;
 
 public class GameSDK{
-	private static JSONObject mLJSdkCfg = null;
+	private static JSONObject mLJSdkCfg = new JSONObject();
 	public static IWXAPI weixinAPI = null;
 
 	private static Activity _gameActivity  = null;
@@ -464,7 +464,7 @@ public class GameSDK{
 	/**
 	 * Reads the asset into one buffer, decodes it with the platform default charset, and parses it
 	 * into mLJSdkCfg. It returns the raw text. If the file is missing, empty or not valid JSON, it
-	 * returns "" and mLJSdkCfg keeps its earlier value, which is null on the first call.
+	 * returns "" and mLJSdkCfg keeps its earlier value, which is empty on the first call.
 	 */
 	public static String readLJSdkConfig(Context context) {
 		String file = "ljsdk.cfg";
@@ -489,8 +489,8 @@ public class GameSDK{
 	}
 	
 	/**
-	 * Returns "" when the key is absent, because the JSONException is caught. The config must be
-	 * loaded first.
+	 * Returns "" when the key is absent, because the JSONException is caught; so does a config that
+	 * was never loaded.
 	 */
 	public static String getGameID()
 	{

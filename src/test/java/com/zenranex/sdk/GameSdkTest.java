@@ -295,6 +295,8 @@ public class GameSdkTest extends Harness {
         bind.password = "s3cret";
         BindRsp bound = (BindRsp) run(new BindRequestTask(this::answer), bind);
         assertEquals(1, bound.code);
+        // The token and password hash travel in the body, not in the URL.
+        assertTrue(account.requests.get(account.requests.size() - 1).startsWith("POST /sdk/bindmobile "));
         assertEquals("13800138000", user.mobile);
         byte[] md5 = MessageDigest.getInstance("MD5").digest("s3cret".getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), user.passwordMd5);

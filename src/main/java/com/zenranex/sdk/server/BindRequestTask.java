@@ -31,8 +31,8 @@ public class BindRequestTask extends BaseRequestTask{
 			js.put("resetpassword", "true");
 	 
 			js.put("password", Md5Hasher.md5Hex(req.password));
-			String result = HttpUtils_2.doGet(groupAccountUrl(LJURL.BindMobile,js.toString()));
-			// only the endpoint is logged, the request carries the token and password hash
+			// posted, and only the endpoint is logged: the request carries the token and password hash
+			String result = HttpUtils_2.doPost(groupAccountUrl(LJURL.BindMobile,js.toString()));
 			Log.d("TAG", LJURL.BindMobile);
 			rsp.parse(result);
 		} catch (JSONException e) {
