@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -97,6 +98,8 @@ public class MiroRoServer {
     public static class Package {
         public int versionCode;
         public byte[] bytes;
+        /** Sent chunked, with no Content-Length, as many servers send a file. */
+        public boolean chunked;
     }
 
     public static class Request {
@@ -282,6 +285,11 @@ public class MiroRoServer {
             Package p = packages.get(path.substring("api/update/file/".length()));
             if (p == null) {
                 StubHttp.send(ex, 404, "text/plain", "no such package");
+            } else if (p.chunked) {
+                ex.sendResponseHeaders(200, 0);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(p.bytes);
+                }
             } else {
                 StubHttp.send(ex, 200, "application/octet-stream", p.bytes);
             }

@@ -141,10 +141,7 @@ public final class MiroRoRecord {
 
         // Ends with "/" so file names can be appended directly.
         PLAYER_INI_PATH = context.getDir("ini", 0).getAbsolutePath() + "/";
-        // The handler casts this object to Application when message 1 runs, so the context passed
-        // in must be the Application itself. Any other Context fails with a ClassCastException on
-        // the main thread, not in the caller.
-        handler.obtainMessage(1, context).sendToTarget();
+        handler.obtainMessage(1, context.getApplicationContext()).sendToTarget();
     }
 
     /**
@@ -601,8 +598,8 @@ public final class MiroRoRecord {
         isLoading = false;
 
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            // Hidden, and the reference cleared, so the next start builds a new dialog.
-            loadingDialog.hide();
+            // Dismissed, and the reference cleared, so the next start builds a new dialog.
+            loadingDialog.dismiss();
         }
         loadingDialog = null;
     }

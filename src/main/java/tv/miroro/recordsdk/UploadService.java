@@ -177,10 +177,9 @@ public class UploadService extends Service implements UploadTask.TaskListener {
             videoInfo.mStatus = 1;
             if (listenerRef != null) {
                 UploadListener listener = listenerRef.get();
-                if (listener == null) {
-                    return;
+                if (listener != null) {
+                    listener.onVideoPaused(videoKey);
                 }
-                listener.onVideoPaused(videoKey);
             }
             scheduleNext();
         }
@@ -200,10 +199,9 @@ public class UploadService extends Service implements UploadTask.TaskListener {
             db.close();
             if (listenerRef != null) {
                 UploadListener listener = listenerRef.get();
-                if (listener == null) {
-                    return;
+                if (listener != null) {
+                    listener.onVideoRemoved(videoKey);
                 }
-                listener.onVideoRemoved(videoKey);
             }
             scheduleNext();
         }
@@ -382,8 +380,9 @@ public class UploadService extends Service implements UploadTask.TaskListener {
                 return;
             }
         }
-        // Key shape: prefix + "default/" + "yyyyMMdd/" + "yyyyMMdd_HH_mm_ss" + "." + extension.
-        // The file path only supplies the extension.
+        // Key shape: prefix + "default/" + "yyyyMMdd/" + "yyyyMMdd_HH_mm_ss" + "." + extension, with
+        // "_1", "_2"... before the extension for another video queued in the same second. The file
+        // path only supplies the extension.
         String videoKey = filePath;
         StringBuilder sb = new StringBuilder(uploadKeyPrefix);
         sb.append(defaultUserFolder).append("/");
@@ -394,6 +393,10 @@ public class UploadService extends Service implements UploadTask.TaskListener {
         String suffix = SystemUtils.getFileExtension(videoKey);
         sb.append(suffix);
         videoKey = sb.toString();
+        int dot = sb.lastIndexOf(".");
+        for (int n = 1; videoInfos.containsKey(videoKey); n++) {
+            videoKey = sb.substring(0, dot) + "_" + n + sb.substring(dot);
+        }
         videoInfo.mUploadKey = videoKey;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long id = db.insert("Upload_Table", null, videoInfo.getContentValues());
@@ -411,11 +414,10 @@ public class UploadService extends Service implements UploadTask.TaskListener {
             uploadTasks.put(videoKey, uploadTask);
             if (listenerRef != null) {
                 UploadListener listener = listenerRef.get();
-                if (listener == null) {
-                    return;
+                if (listener != null) {
+                    // The listener gets a clone, so it cannot change the queued entry.
+                    listener.onVideoAdded(videoKey, videoInfo.clone());
                 }
-                // The listener gets a clone, so it cannot change the queued entry.
-                listener.onVideoAdded(videoKey, videoInfo.clone());
             }
             // Starts this entry now unless another upload is running.
             scheduleNext(videoKey);
@@ -700,10 +702,9 @@ public class UploadService extends Service implements UploadTask.TaskListener {
 							deleteVideo(videoKey);
 							if (listenerRef != null) {
 								UploadListener listener = listenerRef.get();
-								if (listener == null) {
-									return;
+								if (listener != null) {
+									listener.onVideoUploaded(videoKey);
 								}
-								listener.onVideoUploaded(videoKey);
 							}
 							String videoId = "";
 							JSONObject body = object.optJSONObject("data");

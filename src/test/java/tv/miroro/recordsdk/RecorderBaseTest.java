@@ -108,8 +108,18 @@ public class RecorderBaseTest extends Harness {
 
     @Test
     public void aNewerSoOnTheServerIsDownloaded() throws Exception {
+        newerSoIsDownloaded(false);
+    }
+
+    @Test
+    public void aNewerSoSentWithNoLengthIsDownloaded() throws Exception {
+        newerSoIsDownloaded(true);
+    }
+
+    private void newerSoIsDownloaded(boolean chunked) throws Exception {
         byte[] newer = "csfun version 2".getBytes("UTF-8");
         miroro.putPackage("funcso", 2, newer);
+        miroro.packages.get("funcso").chunked = chunked;
         try {
             initialize();
             query("funcso", "1");
@@ -139,6 +149,15 @@ public class RecorderBaseTest extends Harness {
             fail("initialized twice");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void initializeTakesTheApplicationOfAnActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MiroRoRecord.instance().initialize(activity,
+                new MiroRoRecConfig.Builder().configAppKey("key").configAppSecret("secret").build());
+        idle();
+        assertEquals(app, SdkBootstrap.app);
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.os.Environment;
 import com.zenranex.tcg.TCG;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -36,6 +38,8 @@ public class UploadTest extends Harness {
 
     /** The game, its player logged in to the record SDK. */
     private TCG game() throws Exception {
+        miroro.videos.clear();
+        miroro.requests.clear();
         miroro.addUser("p1", "Player");
         TCG game = Robolectric.buildActivity(TCG.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         idle();
@@ -47,20 +51,39 @@ public class UploadTest extends Harness {
         return game;
     }
 
+    /** Queues the file, as VideoUploadActivity's intent does. */
+    private File add(ServiceController<UploadService> service, String name, String title, byte[] bytes) throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(clip.toPath(), bytes);
+        NoPubVideoInfo info = new NoPubVideoInfo();
+        info.mVideoFilePath = clip.getPath();
+        info.mVideoName = name;
+        info.mVideoTitle = title;
+        info.mVideoCategory = "tcg";
+        service.withIntent(new Intent(app, UploadService.class).setAction("com.kascend.miroro.lu.action.upload_insert")
+                .putExtra("com.kascend.miroro.lu.params.upload_video", info)).startCommand(0, 1);
+        return clip;
+    }
+
+    private static NoPubVideoInfo entry(ServiceController<UploadService> service, String name) {
+        for (NoPubVideoInfo v : service.get().getVideoInfos().values()) {
+            if (v.mVideoName.equals(name)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static boolean uploaded(String title) {
+        return miroro.videos.values().stream().anyMatch(v -> v.name.equals(title));
+    }
+
     @Test
     public void theQueueOutlivesARestartOfTheService() throws Exception {
         game();
-        File clip = new File(Environment.getExternalStorageDirectory(), "kept.mp4");
-        Files.write(clip.toPath(), new byte[]{1, 2, 3, 4});
-        NoPubVideoInfo info = new NoPubVideoInfo();
-        info.mVideoFilePath = clip.getPath();
-        info.mVideoName = "kept.mp4";
-        info.mVideoTitle = "Kept";
-        info.mVideoCategory = "tcg";
         miroro.refuse("api/upload/up-token.htm", 503, "busy");
         ServiceController<UploadService> first = Robolectric.buildService(UploadService.class).create();
-        first.withIntent(new Intent(app, UploadService.class).setAction("com.kascend.miroro.lu.action.upload_insert")
-                .putExtra("com.kascend.miroro.lu.params.upload_video", info)).startCommand(0, 1);
+        File clip = add(first, "kept.mp4", "Kept", new byte[]{1, 2, 3, 4});
         waitFor(() -> first.get().getVideoInfos().valueAt(0).mStatus == NoPubVideoInfo.UPLOAD_STATUS_FAILED);
         try (Cursor c = new UploadDbHelper(app).getReadableDatabase().query("Upload_Table",
                 new String[]{"VideoTitle", "VideoFilePath", "VideoKey"}, null, null, null, null, null)) {
@@ -77,6 +100,43 @@ public class UploadTest extends Harness {
         MiroRoServer.Video video = miroro.videos.values().iterator().next();
         assertEquals("Kept", video.name);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, qiniu.files.get(video.uri));
+    }
+
+    @Test
+    public void twoVideosQueuedInOneSecondBothUpload() throws Exception {
+        game();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        for (long now = System.currentTimeMillis() / 1000; now == System.currentTimeMillis() / 1000; ) {
+            Thread.sleep(10);
+        }
+        add(service, "one.mp4", "One", new byte[]{1});
+        add(service, "two.mp4", "Two", new byte[]{2});
+        assertEquals(2, service.get().getVideoInfos().size());
+        waitFor(() -> uploaded("One") && uploaded("Two"));
+    }
+
+    /** The video manager's listener is held weakly; once it is collected the queue still moves on. */
+    @Test
+    public void aCollectedListenerHoldsUpNoUpload() throws Exception {
+        game();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        Field ref = UploadService.class.getDeclaredField("listenerRef");
+        ref.setAccessible(true);
+        ref.set(service.get(), new WeakReference<UploadService.UploadListener>(null));
+        miroro.refuse("api/upload/up-token.htm", 503, "busy");
+        add(service, "a.mp4", "A", new byte[]{1});
+        assertEquals(NoPubVideoInfo.UPLOAD_STATUS_UPLOADING, entry(service, "a.mp4").mStatus);
+        add(service, "b.mp4", "B", new byte[]{2});
+        add(service, "c.mp4", "C", new byte[]{3});
+        service.get().pauseUpload(entry(service, "a.mp4").mUploadKey);
+        assertEquals(NoPubVideoInfo.UPLOAD_STATUS_UPLOADING, entry(service, "b.mp4").mStatus);
+        waitFor(() -> entry(service, "b.mp4").mStatus == NoPubVideoInfo.UPLOAD_STATUS_FAILED);
+        service.get().deleteVideo(entry(service, "b.mp4").mUploadKey);
+        assertEquals(NoPubVideoInfo.UPLOAD_STATUS_UPLOADING, entry(service, "c.mp4").mStatus);
+        service.get().deleteVideo(entry(service, "a.mp4").mUploadKey);
+        miroro.allow("api/upload/up-token.htm");
+        // C's success leaves nothing queued, so the service stops itself.
+        waitFor(() -> uploaded("C") && shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.content.res.AssetManager;
 
 import com.kascend.miroro.jni.ParserJni;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -93,7 +95,7 @@ public class FuncSoManager {
 			int len = is.available();
 			if(len>0){
 				byte[] data = new byte[len];
-				is.read(data);
+				new DataInputStream(is).readFully(data);
 				fos.write(data);
 				fos.flush();
 			}
@@ -134,13 +136,13 @@ public class FuncSoManager {
 		      long currentSize=0;
 		      long num=0;
 		      
-		      while (currentSize < fileSize)	   
+		      // Reads to the end: without a Content-Length the reported size is -1
+		      while ((num=inputStream.read(buf, 0, 1024)) != -1)
 		      {
-				num=inputStream.read(buf, 0, 1024);
 				currentSize+=num;
 				outStream.write(buf, 0, (int)num);	
 		      }
-		      if(currentSize > fileSize){
+		      if(fileSize >= 0 && currentSize != fileSize){
 		    	  file.delete();
 		    	  outStream.close();
 		      }else{
@@ -159,6 +161,12 @@ public class FuncSoManager {
 			DebugLogger.logError("funcSoManager","downloadApkParser exception:"+ e.toString());
 			new File(soTmpPath).delete();
 			AppPrefs.getInstance().setFuncsVersion(0);
+		} finally {
+			try {
+				if (outStream != null) outStream.close();
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return ret;
 	}

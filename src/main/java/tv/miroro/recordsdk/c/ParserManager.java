@@ -10,8 +10,10 @@ import com.kascend.miroro.jni.ParserJni;
 
 import dalvik.system.DexClassLoader;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -63,13 +65,13 @@ public class ParserManager {
         initInBackground();
     }
 
-    public static ParserManager getInstance() {
+    public static synchronized ParserManager getInstance() {
         if (instance == null)
             instance = new ParserManager();
         return instance;
     }
 
-    public static void release() {
+    public static synchronized void release() {
         if (instance != null) {
             instance.reset();
             instance = null;
@@ -119,7 +121,7 @@ public class ParserManager {
             int len = is.available();
             if (len > 0) {
                 byte[] data = new byte[len];
-                is.read(data);
+                new DataInputStream(is).readFully(data);
                 fos.write(data);
                 fos.flush();
             }
@@ -154,7 +156,7 @@ public class ParserManager {
             @Override
             public void run() {
                 DebugLogger.logDebug("ParserMgr", "start init ParserMgr");
-                instance = new ParserManager();
+                getInstance();
                 DebugLogger.logDebug("ParserMgr", "end init ParserMgr");
             }
         }).start();
@@ -202,9 +204,16 @@ public class ParserManager {
 
                 Object obj = null;
                 String strRet = "";
+                Object parser;
+                Method resolve;
+                // The update thread may reload the patch meanwhile: take the pair it set together
+                synchronized (ParserManager.this) {
+                    parser = parserObject;
+                    resolve = resolveMethod;
+                }
                 try {
                     // The patch's resolver takes the request as a JSON string
-                    obj = resolveMethod.invoke(parserObject, json.toString());
+                    obj = resolve.invoke(parser, json.toString());
                     strRet = (String) obj;
                 } catch (Exception e) {
                     DebugLogger.logError("ParserMgr", e.toString());
@@ -238,7 +247,7 @@ public class ParserManager {
         }).start();
     }
 
-    public void reset() {
+    public synchronized void reset() {
         parserObject = null;
         resolveMethod = null;
         if (updateThread != null && (updateThread.isAlive()))
@@ -246,7 +255,7 @@ public class ParserManager {
         updateThread = null;
     }
 
-    private boolean loadPatch() {
+    private synchronized boolean loadPatch() {
         boolean ret = true;
         String strPath = patchApkPath;
         DebugLogger.logDebug("ParserMgr", "file's path = " + strPath);
@@ -294,6 +303,7 @@ public class ParserManager {
     private boolean downloadPatch(String strPath) {
         DebugLogger.logDebug("ParserMgr", "downloadNewVersion start url:" + strPath);
         InputStream inputStream = null;
+        FileOutputStream outStream = null;
         try {
             URL url = new URL(strPath);
             URLConnection urlconn = url.openConnection();
@@ -309,17 +319,17 @@ public class ParserManager {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             byte[] buf = new byte[1024];
             long currentSize = 0;
             long num = 0;
 
-            while (currentSize < fileSize) {
-                num = inputStream.read(buf, 0, 1024);
+            // Reads to the end: without a Content-Length the reported size is -1
+            while ((num = inputStream.read(buf, 0, 1024)) != -1) {
                 currentSize += num;
                 outStream.write(buf, 0, (int) num);
             }
-            if (currentSize > fileSize) {
+            if (fileSize >= 0 && currentSize != fileSize) {
                 file.delete();
                 outStream.close();
                 return false;
@@ -336,6 +346,12 @@ public class ParserManager {
         } catch (Exception e) {
             DebugLogger.logError("ParserMgr", "downloadApkParser exception:" + e.toString());
             return false;
+        } finally {
+            try {
+                if (outStream != null) outStream.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+            }
         }
         applyDownloadedPatch();
         patchLoaded = loadPatch();

@@ -254,6 +254,11 @@ public class LiveStreamTest extends Harness {
         ActivityController<TCG> game = gameGoesLive();
         waitFor(() -> GameNative.calls.contains("cstvStartOnlineRecordCallBack|0|onSuccess"));
         assertTrue(sent("online_live_start"));
+        // The connecting dialog has left the window manager, not merely hidden.
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            assertNull(v.findViewById(R.id.csrec_loading_tip));
+        }
         MiroRoServer.Room live = miroro.users.get("p1").room;
         assertEquals("p1", miroro.users.get("p1").accessToken);
         assertTrue(live.online);

@@ -156,11 +156,8 @@ public class VideoManagerTest extends Harness {
         idle();
     }
 
-    /** Chooses the file and names it in UploadVideoInfoDialog, in a second of its own: upload keys are named by the second. */
+    /** Chooses the file and names it in UploadVideoInfoDialog. */
     private void queue(Activity a, File f, String title) throws Exception {
-        for (long now = System.currentTimeMillis() / 1000; now == System.currentTimeMillis() / 1000; ) {
-            Thread.sleep(10);
-        }
         choose(a, f);
         send(ShadowDialog.getLatestDialog(), title);
     }
