@@ -19,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each request is a GET on a path with its JSON in the "data" query parameter (the bind request
- * posts it as a form field instead); each answer is JSON with "code" (1 success, 0 refused) and
- * "msg". A device (its phoneInfo) is one user, who gets a fresh token at each login.
+ * Each request carries its JSON in the "data" parameter, of the query (init, update check, web
+ * site) or of a posted form (the rest); each answer is JSON with "code" (1 success, 0 refused)
+ * and "msg". A device (its phoneInfo) is one user, who gets a fresh token at each login.
  */
 public class AccountServer {
     /** ljconfig.properties points the app at this port. */

@@ -22,6 +22,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -472,7 +473,7 @@ public class GameSDK{
 			InputStream inputSteam = context.getAssets().open(file);
 			if (inputSteam.available() > 0) {
 				byte buffer[] = new byte[inputSteam.available()];
-				inputSteam.read(buffer, 0, inputSteam.available());
+				new DataInputStream(inputSteam).readFully(buffer);
 				inputSteam.close();
 				
 				String js = new String(buffer);

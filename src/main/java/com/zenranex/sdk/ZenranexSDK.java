@@ -311,8 +311,8 @@ public class ZenranexSDK {
 	}
 
 	/**
-	 * Sends method with fields to the account server's path; the answer reaches listener on the
-	 * main thread ("" when the request failed).
+	 * Posts method with fields to the account server's path, so the token shows in no address; the
+	 * answer reaches listener on the main thread ("" when the request failed).
 	 */
 	private void send(final String path, String method, Map<String, String> fields,
 			HttpRequestResultListener listener) {
@@ -329,7 +329,7 @@ public class ZenranexSDK {
 		new BaseRequestTask(listener) {
 			@Override
 			protected Object doInBackground(Object... params) {
-				return HttpUtils_2.doGet(groupAccountUrl(path, js.toString()));
+				return HttpUtils_2.doPost(groupAccountUrl(path, js.toString()));
 			}
 		}.execute();
 	}

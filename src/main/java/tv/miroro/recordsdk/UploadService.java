@@ -664,6 +664,10 @@ public class UploadService extends Service implements UploadTask.TaskListener {
         	@Override
         	public void onTimestamp(String timestamp) {
             NoPubVideoInfo video = videoInfos.get(videoKey);
+                // Deleted by the user while the time was fetched: nothing is left to report.
+                if (video == null) {
+                    return;
+                }
                 String videoCategory = video.mVideoCategory;
                 long videoDuration = video.mVideoDuration;
 				String videoUrl = video.mVideoFilePath;

@@ -24,7 +24,7 @@ public class VerifyIdCardRequestTask extends BaseRequestTask{
             js.put("token", req.token);
             js.put("idcardnum", req.idcardnum);
             js.put("idcardname", req.idcardname);
-            result = HttpUtils_2.doGet(groupAccountUrl(LJURL.VerifyIDCard,js.toString()));
+            result = HttpUtils_2.doPost(groupAccountUrl(LJURL.VerifyIDCard,js.toString()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
