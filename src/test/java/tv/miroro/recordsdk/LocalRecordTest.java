@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Binder;
@@ -28,10 +29,12 @@ import com.zenranex.tcg.TCG;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -391,5 +395,45 @@ public class LocalRecordTest extends Harness {
         assertEquals(Arrays.asList("start", "failure|" + app.getString(R.string.csrec_capature_thumbs_failed)), events);
         assertFalse(video.exists());
         assertTrue(launcher.get().isFinishing());
+    }
+
+    /** The editor of a recording with one thumbnail, made before. */
+    Intent recordedEdit() throws Exception {
+        askForRecording();
+        video = new File(MiroRoRecord.instance().getDstPath());
+        File thumb = new File(video.getParent(), "thumbs/t_10000.png");
+        thumb.getParentFile().mkdirs();
+        Files.write(video.toPath(), new byte[]{1});
+        Files.write(thumb.toPath(), new byte[]{1});
+        return new Intent(app, VideoEditActivity.class).setAction(ACTION + "record_to_video_edit")
+                .setData(new Uri.Builder().appendPath(video.getPath()).scheme("file").appendPath(thumb.getPath()).build());
+    }
+
+    @Test
+    public void playAfterTheVideoEndedStartsAtTheStartThumbAgain() throws Exception {
+        VideoEditActivity editor = openEditor(recordedEdit());
+        VideoEditSlidLayout slider = editor.findViewById(R.id.csrec_slid_edit_progress);
+        drag(slider, slider.getChildAt(0), slider.getWidth() / 3f);
+        int start = ReflectionHelpers.getField(editor, "startPosition");
+        assertTrue(start > 0);
+        MediaPlayer player = ReflectionHelpers.getField(editor, "mediaPlayer");
+        View play = editor.findViewById(R.id.csrec_play_resume_btn);
+        play.performClick();
+        // A touch on the video pauses it, play resumes it there, and it plays on to the video's end.
+        editor.findViewById(R.id.csrec_video_suface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        play.performClick();
+        ShadowLooper.idleMainLooper(DURATION, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        idle();
+        assertEquals(start, player.getCurrentPosition());
+    }
+
+    @Test
+    public void anEditorWhoseVideoCannotBeReadSaysSo() throws Exception {
+        Intent edit = recordedEdit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video.getPath()), new IOException("unreadable"));
+        VideoEditActivity editor = openEditor(edit);
+        assertEquals(editor.getString(R.string.csrec_file_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,7 @@ package tv.miroro.recordsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.kascend.miroro.jni.ParserJni;
 import com.zenranex.tcg.TCG;
@@ -260,6 +262,13 @@ public class RecorderBaseTest extends Harness {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page[0].intent).setup().get();
         WebView view = web.findViewById(R.id.csrec_webview);
         assertEquals(verifyUrl, shadowOf(view).getLastLoadedUrl());
+        // Links of the page stay in it; those to other sites, and inner pages of them, open outside, away from MiroRoJS.
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, verifyUrl + "&step=2"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://elsewhere.example/login.html"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
+        web.switchView("innerH5", "{\"url\":\"http://elsewhere.example/terms.html\"}");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
         // The page, once the phone number is sent, hands the bound login to MiroRoJS.
         String html;
         try (InputStream in = new URL(verifyUrl + "&phoneNum=13800000000&nickname=Annie").openStream()) {

@@ -40,8 +40,13 @@ public class ItemsDialogFragment extends DialogFragment
         //  获取根视图
         View rootView = inflater.inflate(R.layout.csrec_miroro_items_dialog_layout, container, false);
         LinearLayout itemsLayout = (LinearLayout)rootView.findViewById(R.id.csrec_ll_items);
+        // A dialog recreated after a configuration change has lost its items and listener, so it
+        // closes instead of showing empty.
         if (null == items)
+        {
+            dismissAllowingStateLoss();
             return null;
+        }
 
         int cnt = items.length;
         for (int i=0; i<cnt; ++i)

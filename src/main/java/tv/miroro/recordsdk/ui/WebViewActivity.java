@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.miroro.recordsdk.R;
+import tv.miroro.recordsdk.api.ApiConfig;
 import tv.miroro.recordsdk.datastruct.UserProfile;
 import tv.miroro.recordsdk.ui.base.BaseActivity;
 import tv.miroro.recordsdk.utils.AppPrefs;
@@ -74,9 +75,10 @@ public class WebViewActivity extends BaseActivity
                 if(url.endsWith(".apk") || url.endsWith(".docx") || url.endsWith(".doc")
                         || url.endsWith(".xls") || url.endsWith(".pdf")
                         || url.endsWith(".rar") || url.endsWith(".zip")
-                        || url.endsWith(".png") || url.endsWith(".txt"))
+                        || url.endsWith(".png") || url.endsWith(".txt")
+                        || !isSdkPage(url))
                 {
-                    // 下载文件
+                    // 下载文件; pages of other sites also open outside, away from MiroRoJS
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     res = true;
@@ -130,12 +132,22 @@ public class WebViewActivity extends BaseActivity
             }
             if (!TextUtils.isEmpty(url))
             {
-                Intent intent = new Intent(this, WebViewActivity.class);
+                Intent intent = isSdkPage(url) ? new Intent(this, WebViewActivity.class) : new Intent(Intent.ACTION_VIEW);
                 intent.putExtra("title", getString(R.string.csrec_agreement_web));
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
         }
+    }
+
+    /**
+     * Only pages of the SDK's own server (the API host) are shown here, where MiroRoJS can reach
+     * them.
+     */
+    private boolean isSdkPage(String url)
+    {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(ApiConfig.apiBaseUrl).getHost());
     }
 
     @JavascriptInterface

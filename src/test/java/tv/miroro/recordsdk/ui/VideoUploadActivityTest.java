@@ -6,12 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenranex.tcg.TCG;
 
@@ -21,8 +31,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import testsupport.Harness;
@@ -88,5 +100,50 @@ public class VideoUploadActivityTest extends Harness {
         idle();
         assertTrue(closed.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aVideoWithNoDurationIsOfferedAsOfUnknownLength() throws Exception {
+        VideoUploadActivity a = start();
+        File clip = new File(Environment.getExternalStorageDirectory(), "raw.mp4");
+        Files.write(clip.toPath(), new byte[]{1});
+        answerChooser(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        String sizeAndLength = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.csrec_video_duration_size)).getText().toString();
+        assertTrue(sizeAndLength, sizeAndLength.endsWith(a.getString(R.string.csrec_str_video_duration_unknow)));
+    }
+
+    @Test
+    public void videosWithNoFilePathAreNotFound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A files app whose row has no path (DATA), and Downloads, whose documents newer versions name by path.
+        ShadowContentResolver.registerProviderInternal("files.example", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor row = new MatrixCursor(columns);
+                row.addRow(new Object[]{null, 5000, null, 3});
+                return row;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = app.getPackageName();
+        downloads.name = "DownloadsDocuments";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        File clip = new File(Environment.getExternalStorageDirectory(), "Download/c.mp4");
+
+        start();
+        for (Uri picked : new Uri[]{Uri.parse("content://files.example/videos/7"),
+                DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + clip.getPath())}) {
+            VideoUploadActivity a = Robolectric.buildActivity(VideoUploadActivity.class).setup().get();
+            answerChooser(a, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals(a.getString(R.string.csrec_str_video_not_found), ShadowToast.getTextOfLatestToast());
+            assertTrue(a.isFinishing());
+        }
     }
 }

@@ -30,8 +30,12 @@ public class BaseDialogActivity extends BaseAppCompatActivity {
         transaction.commitAllowingStateLoss();
     }
 
+    /**
+     * Dismisses even before the commit of showDialog has created the dialog, or while it is
+     * hidden because the activity is stopped.
+     */
     protected final void dismissDialog() {
-        if (dialogFragment != null && dialogFragment.getDialog().isShowing()) {
+        if (dialogFragment != null) {
             dialogFragment.dismissAllowingStateLoss();
         }
         // The reference is cleared even when nothing was showing, so the next showDialog builds a

@@ -204,9 +204,12 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
             } else if (isDownloadsUri(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
                 // The document id is used as the numeric row id under the public downloads content
-                // URI.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                video = queryVideoInfo(context, contentUri, null, null);
+                // URI. Newer versions also give ids such as "raw:/path" or "msf:12", which leave
+                // video null.
+                if (TextUtils.isDigitsOnly(id)) {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    video = queryVideoInfo(context, contentUri, null, null);
+                }
             } else if (isMediaUri(uri)) {
                 Uri contentUri = null;
                 String docId = DocumentsContract.getDocumentId(uri);
@@ -239,7 +242,7 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
                 if (isVideoFileName(fileName)) {
                     MediaMetadataRetriever retr = new MediaMetadataRetriever();
                     // The duration key is in milliseconds. If setDataSource or extraction throws,
-                    // time stays "0" and the duration is 0.
+                    // or the file has no duration, the duration is 0.
                     String time = "0";
                     try {
                         retr.setDataSource(this, uri);
@@ -247,7 +250,7 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    duration = Integer.valueOf(time);
+                    duration = time == null ? 0 : Integer.valueOf(time);
                     video.mVideoDuration = (int) duration;
                 }
                 video.mVideoFilePath = uri.getPath();
@@ -290,9 +293,9 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
             int sizeId = cursor.getColumnIndex(column4);
             int durationId = cursor.getColumnIndex(column2);
             String value = cursor.getString(column_index);
-            // A row is used only if its DATA path exists on disk. Otherwise the method returns
-            // null.
-            if (new File(value).exists()) {
+            // A row is used only if it has a DATA path that exists on disk. Otherwise the method
+            // returns null.
+            if (value != null && new File(value).exists()) {
                 NoPubVideoInfo video = new NoPubVideoInfo();
                 video.mVideoFilePath = value;
                 video.mVideoSize = (int) cursor.getInt(sizeId);

@@ -278,7 +278,7 @@ public class VideoEditActivity extends BaseDialogActivity implements
                     mediaPlayer.start();
                     playButton.setVisibility(View.GONE);
                     // Seeks after start() only when the range changed or playback reached the end
-                    // thumb. After a pause it resumes in place.
+                    // thumb or the video's end. After a pause it resumes in place.
                     if (shouldSeekToStart) {
                         DebugLogger.logDebug(" VideoEditActivity", " middle thumb test = start position === "+startPosition);
                         mediaPlayer.seekTo(startPosition);
@@ -421,6 +421,8 @@ public class VideoEditActivity extends BaseDialogActivity implements
                 editProgressLayout.setThumbPosition(VideoEditSlidLayout.ThumbType.PLAY, videoDuration);
                 playButton.setVisibility(View.VISIBLE);
                 editProgressLayout.stopPlay();
+                // As at the end thumb, the next play begins at the start thumb again.
+                shouldSeekToStart = true;
             }
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -486,6 +488,7 @@ public class VideoEditActivity extends BaseDialogActivity implements
                 isPrepared = true;
             }
         } catch (Exception e) {
+            CommonUtils.showToast(VideoEditActivity.this, getString(R.string.csrec_file_error));
         }
         mediaPlayer.setDisplay(surfaceHolder);
 

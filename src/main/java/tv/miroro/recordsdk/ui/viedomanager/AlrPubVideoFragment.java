@@ -484,8 +484,8 @@ public class AlrPubVideoFragment extends Fragment {
                     nHolder.statusText.setText(getString(R.string.csrec_record_verify_ing));
                     nHolder.tipsText.setVisibility(View.GONE);
                 }
-                // Only the id is captured for the delete request. The list index used on success
-                // is the position at bind time.
+                // Only the id is captured for the delete request. On success the entry bound to
+                // this row is removed, wherever earlier deletes or a refresh have moved it.
                 final long videoId = item.mVideoId;
                 nHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -522,7 +522,7 @@ public class AlrPubVideoFragment extends Fragment {
                                                         // unparsable bodies leave the list unchanged without
                                                         // notice.
                                                         if(code == 0){
-                                                            noPublishVideos.remove(position);
+                                                            noPublishVideos.remove(item);
                                                             CommonUtils.showToast(getActivity(), getString(R.string.csrec_delete_video_success));
                                                             adapter.notifyDataSetChanged();
                                                             if(headersDecoration != null){
@@ -675,12 +675,13 @@ public class AlrPubVideoFragment extends Fragment {
                         publishedVideos.add(item);
                         DebugLogger.logInfo(LOG_TAG, " upload success !" + item.toString());
                     }
-                    // An appended page is inserted right after the published rows already shown.
-                    // For example, 2 no-publish and 20 old entries with 20 new ones insert 20 rows
-                    // at position 22.
+                    // An appended page replaces the loading row after the published rows already
+                    // shown. For example, 2 no-publish and 20 old entries with 20 new ones remove
+                    // the loading row at 22, then insert 20 rows at 22, and a new loading row when
+                    // more pages remain.
                     if (oldSize > 0 && oldSize < publishedVideos.size()) {
-                        adapter.notifyItemRemoved(adapter.getItemCount() - 1);
-                        adapter.notifyItemRangeInserted(oldSize + noPublishVideos.size(), publishedVideos.size() - oldSize);
+                        adapter.notifyItemRemoved(oldSize + noPublishVideos.size());
+                        adapter.notifyItemRangeInserted(oldSize + noPublishVideos.size(), adapter.getItemCount() - oldSize - noPublishVideos.size());
                     }else {
                         adapter.notifyDataSetChanged();
                     }

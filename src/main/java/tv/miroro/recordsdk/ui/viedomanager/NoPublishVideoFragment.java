@@ -132,8 +132,11 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
     public void onDetach() {
         super.onDetach();
         // The listener is cleared before unbinding so the service stops calling back into a
-        // fragment that is leaving. This relies on onServiceConnected having set uploadService.
-        uploadService.setListener(null);
+        // fragment that is leaving. Before the connection, or after a disconnect, there is no
+        // service to clear it on, but the binding is still released.
+        if (uploadService != null) {
+            uploadService.setListener(null);
+        }
         getActivity().unbindService(serviceConnection);
     }
 
@@ -180,10 +183,10 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
 
     /**
      * A missing adapter counts as empty. Nothing happens unless the activity implements
-     * VideoManagerCallback.
+     * VideoManagerCallback, nor while another tab is shown, whose state the host shows.
      */
     public void updateEmptyState() {
-        if (listener != null) {
+        if (listener != null && getUserVisibleHint()) {
             if (adapter != null && adapter.getItemCount() > 0) {
                 listener.showContent();
             } else {
@@ -206,7 +209,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         int n = uploadKeys.size();
         // The new entry is appended, so its position is the last index. With 3 entries, it is
         // inserted at position 2.
-        adapter.notifyItemInserted(n - 1);
+        if (adapter != null) {
+            adapter.notifyItemInserted(n - 1);
+        }
     }
 
     @Override
@@ -217,7 +222,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         if (n >= 0) {
             uploadKeys.remove(n);
             videoInfos.remove(n);
-            adapter.notifyItemRemoved(n);
+            if (adapter != null) {
+                adapter.notifyItemRemoved(n);
+            }
         }
     }
 
@@ -227,7 +234,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         int n = uploadKeys.indexOf(key);
         if (n >= 0) {
             videoInfos.get(n).mStatus = 1;
-            adapter.notifyItemChanged(n);
+            if (adapter != null) {
+                adapter.notifyItemChanged(n);
+            }
         }
     }
 
@@ -237,7 +246,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         int n = uploadKeys.indexOf(key);
         if (n >= 0) {
             videoInfos.get(n).mStatus = 4;
-            adapter.notifyItemChanged(n);
+            if (adapter != null) {
+                adapter.notifyItemChanged(n);
+            }
         }
 
     }
@@ -252,7 +263,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
             // 25. A progress event also marks the row as uploading.
             videoInfo.mUploadProgress = (int) (100 * percent);
             videoInfo.mStatus = 4;
-            adapter.notifyItemChanged(n);
+            if (adapter != null) {
+                adapter.notifyItemChanged(n);
+            }
         }
     }
 
@@ -264,7 +277,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
             uploadKeys.remove(n);
             videoInfos.remove(n);
 
-            adapter.notifyItemRemoved(n);
+            if (adapter != null) {
+                adapter.notifyItemRemoved(n);
+            }
         }
     }
 
@@ -275,7 +290,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         if (n >= 0) {
             NoPubVideoInfo videoInfo = videoInfos.get(n);
             videoInfo.mStatus = 2;
-            adapter.notifyItemChanged(n);
+            if (adapter != null) {
+                adapter.notifyItemChanged(n);
+            }
         }
     }
 
@@ -548,10 +565,16 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
     }
 
     /**
-     * Item changes keep the count the same, so only inserts and removes need to refresh the empty
-     * state.
+     * Item changes keep the count the same, so only inserts, removes and the refill when the
+     * service connects need to refresh the empty state.
      */
     RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            super.onChanged();
+            updateEmptyState();
+        }
+
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
             super.onItemRangeInserted(positionStart, itemCount);

@@ -3,6 +3,7 @@ package tv.miroro.recordsdk.ui.viedomanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -307,14 +308,24 @@ public class VideoManagerTest extends Harness {
     @Test
     public void tappingANotPassedVideoDeletesItOnTheServer() throws Exception {
         user = miroro.addUser("p1", "Player");
+        MiroRoServer.Video older = miroro.addVideo(user, "older", MiroRoServer.NOT_PASSED);
         MiroRoServer.Video bad = miroro.addVideo(user, "rejected", MiroRoServer.NOT_PASSED);
         miroro.addVideo(user, "kept", MiroRoServer.PUBLISHED);
         VideoManagerActivity a = open();
         RecyclerView list = list(a, AlrPubVideoFragment.class);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        View next = list.findViewHolderForAdapterPosition(1).itemView;
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        // The second row is tapped right after the first delete is confirmed; that delete ends first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.csrec_dialog_positive_btn).performClick();
+        next.performClick();
+        idle();
+        Dialog second = ShadowDialog.getLatestDialog();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        tap(list, 0, R.id.csrec_dialog_positive_btn);
+        second.findViewById(R.id.csrec_dialog_positive_btn).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertFalse(miroro.videos.containsKey(bad.videoId));
+        assertFalse(miroro.videos.containsKey(bad.videoId) || miroro.videos.containsKey(older.videoId));
         assertEquals(String.valueOf(bad.videoId), miroro.requests("api/gamezone/upload/delete.htm").get(0).params.get("videoId"));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("00:00|kept|礼物 |0|播放 |0|评论 |0|", row(list, 0));
@@ -405,5 +416,22 @@ public class VideoManagerTest extends Harness {
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(big.exists());
         assertTrue(service.get().getVideoInfos().isEmpty());
+    }
+
+    @Test
+    public void aRotatedManagerShowsItsQueueAndDropsTheDeleteChoices() throws Exception {
+        VideoManagerActivity a = open();
+        miroro.refuse("api/gamezone/upload/upload.htm", 500, "server busy");
+        queue(a, video("small.mp4", 2000), "Small");
+        waitFor(() -> "Small|上传失败|".equals(row(list(a, NoPublishVideoFragment.class), 0)));
+        miroro.allow("api/gamezone/upload/upload.htm");
+        tap(list(a, NoPublishVideoFragment.class), 0, R.id.csrec_dialog_negative_btn);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("delete"));
+
+        VideoManagerActivity turned = manager.recreate().get();
+        idle();
+        assertEquals(1, list(turned, NoPublishVideoFragment.class).getAdapter().getItemCount());
+        assertEquals(View.GONE, turned.findViewById(R.id.csrec_rl_empty).getVisibility());
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("delete"));
     }
 }
