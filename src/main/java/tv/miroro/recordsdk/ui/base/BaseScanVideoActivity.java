@@ -254,7 +254,7 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
                     video.mVideoDuration = (int) duration;
                 }
                 video.mVideoFilePath = uri.getPath();
-                video.mVideoSize = (int) fileSize;
+                video.mVideoSize = fileSize;
                 video.mVideoName = fileName;
             }
         }
@@ -298,7 +298,7 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
             if (value != null && new File(value).exists()) {
                 NoPubVideoInfo video = new NoPubVideoInfo();
                 video.mVideoFilePath = value;
-                video.mVideoSize = (int) cursor.getInt(sizeId);
+                video.mVideoSize = cursor.getLong(sizeId);
                 video.mVideoDuration = cursor.getLong(durationId);
                 if (value != null) {
                     String[] split = value.split("/");
