@@ -13,31 +13,7 @@ public class HttpUtils_2 {
 	 * Returns the body of a GET on url, or "" when the request fails or the status is not 200.
 	 */
 	public static String doGet(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return "";
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return request(url, null);
 	}
 
 	/**
@@ -45,17 +21,26 @@ public class HttpUtils_2 {
 	 * shows in the address; returns as doGet does.
 	 */
 	public static String doPost(String url) {
+		int query = url.indexOf('?');
+		return request(url.substring(0, query), url.substring(query + 1));
+	}
+
+	/**
+	 * A GET on url when form is null, else a POST of form; the body, or "" on failure.
+	 */
+	private static String request(String url, String form) {
 		HttpURLConnection conn = null;
 		try {
-			int query = url.indexOf('?');
-			conn = (HttpURLConnection) new URL(url.substring(0, query)).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream body = conn.getOutputStream();
-			body.write(url.substring(query + 1).getBytes("UTF-8"));
-			body.close();
+			if (form != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream body = conn.getOutputStream();
+				body.write(form.getBytes("UTF-8"));
+				body.close();
+			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return "";
 			}
