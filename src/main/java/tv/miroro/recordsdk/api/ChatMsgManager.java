@@ -323,13 +323,13 @@ public final class ChatMsgManager {
                             }
                             // Chat type 1 becomes 6 when the sender's nickname matches the user's
                             // own, and 5 otherwise.
-                            if (msgInfo.type == 1) {
+                            if (msgInfo.type == UserMsgInfo.COMMON_MSG) {
                                 if (msgInfo.userNickName.equals(userNickName)) {
-                                    msgInfo.type = 6;
+                                    msgInfo.type = UserMsgInfo.MY_COMMON_MSG;
                                 } else {
-                                    msgInfo.type = 5;
+                                    msgInfo.type = UserMsgInfo.OTHER_COMMON_MSG;
                                 }
-                            } else if (msgInfo.type == 3 && msgInfo.metaInfo != null && giftIds.add(id)) {
+                            } else if (msgInfo.type == UserMsgInfo.GIFT_MSG && msgInfo.metaInfo != null && giftIds.add(id)) {
                                 // Gift points add up across every batch this instance receives;
                                 // a gift sent again in a later batch is counted once.
                                 totalGiftPoint += msgInfo.metaInfo.giftPoint;

@@ -49,8 +49,8 @@ public class UserMsgInfo {
 	/**
 	 * FILTER_GIFT is "3" and FILTER_SYSTEM is "4", the same codes as GIFT_MSG and SYSTEM_MSG.
 	 */
-	public static final String FILTER_GIFT = String.valueOf(3);
-	public static final String FILTER_SYSTEM = String.valueOf(4);
+	public static final String FILTER_GIFT = String.valueOf(GIFT_MSG);
+	public static final String FILTER_SYSTEM = String.valueOf(SYSTEM_MSG);
 
 	/**
 	 * Fields are read in this order, and the first missing or mistyped key throws, gets logged and
