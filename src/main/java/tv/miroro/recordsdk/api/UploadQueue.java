@@ -104,7 +104,7 @@ public class UploadQueue implements RecordApi.TimestampCallback {
         final UploadTask task = this.taskQueue.poll();
         if ("-1".equals(timestamp)) {
             // error!!!!!
-            task.fail(502, SdkBootstrap.app.getString(
+            task.fail(GlobalDef.NETWORK_ERROR, SdkBootstrap.app.getString(
                     R.string.csrec_network_error_str
             ));
         } else {
@@ -118,7 +118,7 @@ public class UploadQueue implements RecordApi.TimestampCallback {
                         ex.printStackTrace();
                     }
                     if (jb == null) {
-                        task.fail(11, "");
+                        task.fail(GlobalDef.QINIU_ERROR_UNKNOW_RESULT, "");
                     } else {
                         int code = jb.optInt("code");
                         if (code == 0) {
