@@ -93,7 +93,7 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
                     DebugLogger.logDebug("QiNiuUpLoad", "mUpTokenHttpHandler onSuccess token received");
                     // Uses the key and filePath stored by the latest startUpload. A non-zero code
                     // is only logged, and callback is never told.
-                    uploadManager.put(key, filePath, upToken, completeHandler, uploadOptions);
+                    uploadManager.put(filePath, key, upToken, completeHandler, uploadOptions);
                 } else {
                     String msg = jb.getString("message");
                     DebugLogger.logDebug("QiNiuUpLoad", "mUpTokenHttpHandler error msg = " + msg);
@@ -147,7 +147,7 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
      * Only one pending upload is held. A second call before the token arrives replaces key and
      * filePath.
      */
-    public void startUpload(String key, String filePath) {
+    public void startUpload(String filePath, String key) {
         this.key = key;
         this.filePath = filePath;
         RecordApi.getInstance().fetchServerTime(this);
