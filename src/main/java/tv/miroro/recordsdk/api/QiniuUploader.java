@@ -35,7 +35,7 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
     private String key = null;
     private String filePath = null;
     private String upToken = null;
-    private int retryTimes = 1;
+    private int tokenType = 1;
 
     public interface UploadCallback {
         void onProgress(String key, double percent);
@@ -45,10 +45,10 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
     private volatile AtomicBoolean cancelled = new AtomicBoolean(false);
 
     /**
-     * retry is kept and passed unchanged to requestUploadToken.
+     * tokenType is kept and passed unchanged to requestUploadToken.
      */
-    public QiniuUploader(UploadCallback callback, int retry) {
-        this.retryTimes = retry;
+    public QiniuUploader(UploadCallback callback, int tokenType) {
+        this.tokenType = tokenType;
         this.initUploadManager();
         this.callback = callback;
     }
@@ -157,7 +157,7 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
     public void onTimestamp(String timestamp) {
         // "-1" marks a failed time fetch. Nothing more happens then, and callback is not called.
         if (!timestamp.equals("-1")) {
-            RecordApi.getInstance().requestUploadToken(timestamp, tokenCallback, this.retryTimes);
+            RecordApi.getInstance().requestUploadToken(timestamp, tokenCallback, this.tokenType);
         }
     }
 }
