@@ -47,7 +47,7 @@ public final class ChatMsgManager {
     private ArrayList<MsgCountListener> countListeners = null;
     private boolean enabled = true;
     private String breakPoint = null;
-    private long userId = 0;
+    private long roomId = 0;
     private String userNickName = null;
     private OnlineChatCallback callback;
     public HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
@@ -98,7 +98,7 @@ public final class ChatMsgManager {
      */
     public void startMsgPolling() {
         if (!this.msgPolling) {
-            this.userId = AppPrefs.getInstance().getRoomId();
+            this.roomId = AppPrefs.getInstance().getRoomId();
             this.userNickName = AppPrefs.getInstance().getNickname();
             // clean last stranded message
             handler.removeMessages(3);
@@ -139,7 +139,7 @@ public final class ChatMsgManager {
      * Sends to the room id read by startMsgPolling. That id is 0 until polling has started once.
      */
     public void sendMsg(String msg) {
-        RecordApi.getInstance().sendChatMessage(this.userId, msg, this.sendCallback);
+        RecordApi.getInstance().sendChatMessage(this.roomId, msg, this.sendCallback);
     }
 
     public void setCallback(OnlineChatCallback callback) {
@@ -275,10 +275,10 @@ public final class ChatMsgManager {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 4:
-                    RecordApi.getInstance().getOnlineCount(userId, perNumCallback);
+                    RecordApi.getInstance().getOnlineCount(roomId, perNumCallback);
                     break;
                 case 3:
-                    RecordApi.getInstance().getChatMessages(userId, breakPoint, msgCallback);
+                    RecordApi.getInstance().getChatMessages(roomId, breakPoint, msgCallback);
                     break;
                 case 5:
                     ApiRepository.getInstance().fetchMsgCount(countCallback);
