@@ -69,9 +69,9 @@ public class ApiRepository {
         }
     }
 
-    public int requestLiveRoom(int actionType, long roomId, int clientType, String text, String extraInfo, final ApiCallback callback) {
+    public int requestLiveRoom(int type, long roomId, int liveSourceId, String gameName, String roomName, final ApiCallback callback) {
         final ApiResponseInfo<String> responseInfo = new ApiResponseInfo<>();
-        client.goOnline(actionType, roomId, clientType, text, extraInfo, new b() {
+        client.goOnline(type, roomId, liveSourceId, gameName, roomName, new b() {
             @Override
             public void a(e httpResponse) {
                 dispatchResponse(httpResponse,callback);
@@ -128,8 +128,8 @@ public class ApiRepository {
         return 0;
     }
 
-    public int requestRoomStatus(long roomId, String extraInfo, String liveTitle, final ApiCallback callback) {
-        client.sendHeartbeat(roomId, extraInfo, liveTitle, new b() {
+    public int requestRoomStatus(long roomId, String clientIp, String timestamp, final ApiCallback callback) {
+        client.sendHeartbeat(roomId, clientIp, timestamp, new b() {
             @Override
             public void a(e httpResponse) {
                 dispatchResponse(httpResponse,callback);
@@ -213,8 +213,8 @@ public class ApiRepository {
     /**
      * 通过 openid 及 token 视频APP自动登录
      */
-    public void requestUserProfile(final String openUid, String token, String androidId, final ApiCallback callback) {
-        client.openLogin(openUid, token, androidId, new b() {
+    public void requestUserProfile(final String openUid, String token, String extraInfo, final ApiCallback callback) {
+        client.openLogin(openUid, token, extraInfo, new b() {
             @Override
             public void a(e httpResponse) {
                 if (callback != null) {
@@ -257,8 +257,8 @@ public class ApiRepository {
         });
     }
 
-    public void requestShareInfo(String shareId, String videoId, final ApiCallback callback) {
-        client.getShareInfo(shareId, videoId, new b() {
+    public void requestShareInfo(String type, String targetKey, final ApiCallback callback) {
+        client.getShareInfo(type, targetKey, new b() {
             @Override
             public void a(e httpResponse) {
                 try {

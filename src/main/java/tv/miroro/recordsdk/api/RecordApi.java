@@ -138,11 +138,11 @@ public class RecordApi {
                 handler);
     }
 
-    public int requestRookiePushUrl(long gameId, int gameStatus, boolean focusGame,
+    public int requestRookiePushUrl(long roomId, int liveSourceId, boolean focusGame,
                  b handler) {
         d params = new d();
-        params.a("roomId", gameId);
-        params.a("liveSourceId", gameStatus);
+        params.a("roomId", roomId);
+        params.a("liveSourceId", liveSourceId);
         params.a("focus", focusGame);
         params.a("_appVersion", CommonUtils.getAppVersionName(SdkBootstrap.app));
 
@@ -154,13 +154,13 @@ public class RecordApi {
                 handler);
     }
 
-    public int goOnline(int type, long pid, int serverId, String gameName,
-            String gameId, b handler) {
+    public int goOnline(int type, long roomId, int liveSourceId, String gameName,
+            String roomName, b handler) {
         d params = new d();
-        params.a("roomId", pid);
-        params.a("liveSourceId", serverId);
+        params.a("roomId", roomId);
+        params.a("liveSourceId", liveSourceId);
         params.a("gameName", gameName);
-        params.a("roomName", gameId);
+        params.a("roomName", roomName);
         params.a("style", type);
 
         params = addCommonParams(params);
@@ -267,9 +267,9 @@ public class RecordApi {
 
     }
 
-    public int getOnlineCount(long gameId, b handler) {
+    public int getOnlineCount(long roomId, b handler) {
         d params = new d();
-        params.a("roomId", gameId);
+        params.a("roomId", roomId);
 
         params = addCommonParams(params);
 
@@ -324,9 +324,9 @@ public class RecordApi {
         return 0;
     }
 
-    public int sendChatMessage(long gameId, String content, b handler) {
+    public int sendChatMessage(long roomId, String content, b handler) {
         d params = new d();
-        params.a("roomId", gameId);
+        params.a("roomId", roomId);
         params.a("content", content);
         params = addCommonParams(params);
         params = addSignParams(params);
@@ -335,9 +335,9 @@ public class RecordApi {
         return httpClient.b(url, params, handler);
     }
 
-    public int getChatMessages(long gameId, String breakpoint, b handler) {
+    public int getChatMessages(long roomId, String breakpoint, b handler) {
         d params = new d();
-        params.a("roomId", gameId);
+        params.a("roomId", roomId);
         if (breakpoint != null) {
             params.a("breakpoint", breakpoint);
         }
