@@ -21,8 +21,7 @@ public class ApiConfig {
     public static String signRequest(com.cr_wd.android.network.d request) {
         ConcurrentMap<String, String> params = request.a();
         String sortResult = appSecret + "&" + buildQueryString(params);
-        String secretStr = SignUtil.sign(sortResult);
-        return secretStr;
+        return SignUtil.sign(sortResult);
     }
 
     public static String buildQueryString(Map<String, String> paramMap) {

@@ -88,8 +88,7 @@ public class QiniuUploader implements RecordApi.TimestampCallback {
                 JSONObject jb = new JSONObject(result.a());
                 int code = jb.getInt("code");
                 if (code == 0) {
-                    String token = jb.getString("data");
-                    upToken = token;
+                    upToken = jb.getString("data");
                     DebugLogger.logDebug("QiNiuUpLoad", "mUpTokenHttpHandler onSuccess token received");
                     // Uses the key and filePath stored by the latest startUpload. A non-zero code
                     // is only logged, and callback is never told.
