@@ -195,13 +195,13 @@ public final class ChatMsgManager {
         this.recentMsgs.addAll(newMsgList);
         // For example, 95 recent plus 10 new gives 105, and the 5 oldest are dropped.
         if (this.allMsgs.size() > 0 && this.recentMsgs.size() > 100) {
-            ArrayList<UserMsgInfo> tmp = new ArrayList<>();
-            tmp.addAll(this.recentMsgs);
-            // The sublist comes from the copy tmp. Clearing recentMsgs therefore cannot invalidate
+            ArrayList<UserMsgInfo> copy = new ArrayList<>();
+            copy.addAll(this.recentMsgs);
+            // The sublist comes from the copy. Clearing recentMsgs therefore cannot invalidate
             // it before addAll.
-            List<UserMsgInfo> tmp2 = tmp.subList(tmp.size() - 100, tmp.size());
+            List<UserMsgInfo> newest = copy.subList(copy.size() - 100, copy.size());
             this.recentMsgs.clear();
-            this.recentMsgs.addAll(tmp2);
+            this.recentMsgs.addAll(newest);
         }
 
         if (this.msgListeners.size() > 0) {
@@ -307,8 +307,8 @@ public final class ChatMsgManager {
                 JSONObject jsonObject = new JSONObject(result.a());
                 int code = jsonObject.getInt("code");
                 if (code == 0) {
-                    String dataObj = jsonObject.optString("data");
-                    ChatRoomMsg chatMsgs = new ChatRoomMsg(dataObj);
+                    String data = jsonObject.optString("data");
+                    ChatRoomMsg chatMsgs = new ChatRoomMsg(data);
                     // allMsgs only ever holds the current batch. An empty batch clears it without
                     // dispatching, so listeners keep their last lists.
                     allMsgs.clear();

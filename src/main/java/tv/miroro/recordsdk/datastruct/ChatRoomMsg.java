@@ -27,10 +27,10 @@ public class ChatRoomMsg {
 			// the list empty.
 			mBreakPoint = msg.getString("breakpoint");
 			if (msg.has("items")) {	
-				JSONArray arrayList = msg.getJSONArray("items");
-				if (arrayList != null) {
-					for (int i = 0; i < arrayList.length(); i++) {
-						JSONObject obj = arrayList.getJSONObject(i);	
+				JSONArray items = msg.getJSONArray("items");
+				if (items != null) {
+					for (int i = 0; i < items.length(); i++) {
+						JSONObject obj = items.getJSONObject(i);	
 						// A bad item ends the loop, but items added before it are kept.
 						mMsgInfoList.add(new UserMsgInfo(obj));
 					}
