@@ -20,19 +20,17 @@ public class ProcessUtils {
      * Judge service whether is running background.
      *
      * @param context Context
-     * @param simpleClzName The string of full classname
+     * @param className The string of full classname
      * @return The state whether service is running
      */
-    public static boolean isServiceRunning(Context context, String simpleClzName) {
-        // Compares against the full class name of each running service, whatever the parameter
-        // name suggests.
+    public static boolean isServiceRunning(Context context, String className) {
         boolean result = false;
-        if (simpleClzName != null) {
+        if (className != null) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Integer.MAX_VALUE asks for every running service, so a match is not missed because
             // of a result limit.
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (simpleClzName != null && simpleClzName.equals(service.service.getClassName())) {
+                if (className != null && className.equals(service.service.getClassName())) {
                     result = true;
                 }
             }
@@ -57,23 +55,23 @@ public class ProcessUtils {
     /**
      * 是否在前台
      *
-     * @param paramContext 上下文
+     * @param activity 上下文
      * @param pkgName      包名 若传null则返回true,否则 如果第一个是前台界面则返回true
      * @return true为前台
      */
-    public static boolean isTopActivity(Activity paramContext, String pkgName) {
+    public static boolean isTopActivity(Activity activity, String pkgName) {
         // Asks for one task only, which is the task in front.
-        List<ActivityManager.RunningTaskInfo> localList = ((ActivityManager) paramContext
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) activity
                 .getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningTasks(1);
         // If the task list is empty, or pkgName is null, the method falls through and returns
         // true.
-        if (!localList.isEmpty()) {
-            ComponentName localComponentName = localList.get(0).topActivity;
-            Log.d("", " get package name is front name == " + localComponentName.getPackageName());
-            if (localComponentName != null && pkgName != null) {
+        if (!tasks.isEmpty()) {
+            ComponentName topActivity = tasks.get(0).topActivity;
+            Log.d("", " get package name is front name == " + topActivity.getPackageName());
+            if (topActivity != null && pkgName != null) {
                 // Foreground only when the top activity's package matches pkgName exactly.
-                if (!localComponentName.getPackageName().equals(pkgName)) {
+                if (!topActivity.getPackageName().equals(pkgName)) {
                     return false;
                 }
                 return true;
