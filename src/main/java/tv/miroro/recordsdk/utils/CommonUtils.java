@@ -34,12 +34,10 @@ public class CommonUtils {
     /**
      * 参数为秒数
      */
-    public static String formatDuration(long duration_ms) {
-        if (duration_ms == 0) {
+    public static String formatDuration(long duration_s) {
+        if (duration_s == 0) {
             return "00:00";
         }
-
-        long duration_s = duration_ms;
 
         StringBuilder sb = new StringBuilder();
         sb.append("");
