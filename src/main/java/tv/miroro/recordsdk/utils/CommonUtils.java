@@ -208,7 +208,7 @@ public class CommonUtils {
      */
     public static String formatFileSize(long file_len) {
         String file_len_str = "";
-        float file_len_mb = (float) ((float) file_len / 1024f / 1024f);
+        float file_len_mb = file_len / 1024f / 1024f;
         if (file_len_mb < 1000) {
             // Below 0.001 the float text turns to E notation, so such sizes give "0.0M".
             file_len_str = String.valueOf(file_len_mb < 0.001f ? 0f : file_len_mb).substring(0, 3);
@@ -219,7 +219,7 @@ public class CommonUtils {
             }
 
         } else {
-            float f = (float) ((float) file_len_mb / 1024f);
+            float f = file_len_mb / 1024f;
             file_len_str = String.valueOf(f).substring(0, 3);
             if (file_len_str.endsWith(".")) {
                 file_len_str = file_len_str.replace(".", "") + "G";
@@ -325,8 +325,7 @@ public class CommonUtils {
         }
         // The content is decoded with the default charset and kept as read, without trimming.
         if (null != buffer) {
-            String retStr = new String(buffer);
-            cachedCode = retStr;
+            cachedCode = new String(buffer);
         }
         return cachedCode;
     }
