@@ -177,9 +177,9 @@ public class CommonUtils {
         builder.append(" ");
 
         Drawable drawable = new BitmapDrawableView(bitmap);
-        int gitfLen = SdkBootstrap.app.getResources().getDimensionPixelSize(R.dimen.csrec_gift_w_h);
+        int giftSize = SdkBootstrap.app.getResources().getDimensionPixelSize(R.dimen.csrec_gift_w_h);
         // The icon is square, with its side taken from R.dimen.csrec_gift_w_h in pixels.
-        drawable.setBounds(0, 0, gitfLen, gitfLen);
+        drawable.setBounds(0, 0, giftSize, giftSize);
 
         builder.setSpan(new ImageSpan(drawable), builder.length() - 1, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
@@ -196,7 +196,7 @@ public class CommonUtils {
         return appVersionName;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();
     }
