@@ -49,13 +49,13 @@ public final class AppPrefs {
         if (data != null) {
             Editor editor = userPrefs.edit();
             JSONArray roomList = data.optJSONArray("roomList");
-            JSONObject emptyObj = null;
+            JSONObject firstRoom = null;
             if (roomList != null) {
-                emptyObj = roomList.optJSONObject(0);
+                firstRoom = roomList.optJSONObject(0);
             }
-            if (emptyObj != null) {
-                long roomId = emptyObj.optLong("id");
-                String roomUrl = emptyObj.optString("shareUrl");
+            if (firstRoom != null) {
+                long roomId = firstRoom.optLong("id");
+                String roomUrl = firstRoom.optString("shareUrl");
                 editor.putLong("room_id", roomId);
                 editor.putString("room_url", roomUrl);
             }
