@@ -286,14 +286,14 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
             }
 
             interval = VideoEditSlidLayout.getThumbInterval(RecordToFileService.this, duration);
-            int prepare = 0;
+            int thumbCount = 0;
             if(interval != 0) {
                 // For example, duration 65000 ms and interval 5000 give 13 thumbs, at 5000 through
                 // 65000 ms. An interval of 0 gives none.
-                prepare = duration / interval;
+                thumbCount = duration / interval;
             }
             DebugLogger.logDebug(TAG, "Start create thumbs ==> path : " + videoFilePath + "\n duration = " + duration);
-            for(int i = 1; i <= prepare; i++){
+            for(int i = 1; i <= thumbCount; i++){
                 // getFrameAtTime takes microseconds, so milliseconds are multiplied by 1000.
                 Bitmap bitmap = metadataRetriever.getFrameAtTime(interval * i * 1000L);
                 if(bitmap != null) {
@@ -340,10 +340,10 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
      */
     private void deleteThumbs(){
         if(thumbsDir != null && thumbsDir.exists()){
-            File[] deleteTio = thumbsDir.listFiles();
-            if(deleteTio != null) {
-                for (File temp : deleteTio) {
-                    temp.delete();
+            File[] thumbs = thumbsDir.listFiles();
+            if(thumbs != null) {
+                for (File thumb : thumbs) {
+                    thumb.delete();
                 }
             }
         }
@@ -538,13 +538,13 @@ public class RecordToFileService extends Service implements ScreenCapture.Surfac
                             sendErrorMessage(getString(R.string.csrec_capature_thumbs_failed));
                             returnHome();
                         }else{
-                            Intent notification = new Intent(RecordToFileService.this, CsRequestLocalActivity.class);
-                            notification.setAction("com.kascend.miroro.lu.action.stop_recording_finished");
+                            Intent finished = new Intent(RecordToFileService.this, CsRequestLocalActivity.class);
+                            finished.setAction("com.kascend.miroro.lu.action.stop_recording_finished");
                             // The activity receives the video and thumbnail paths as the segments
                             // of this Uri.
-                            notification.setData(builder.build());
-                            notification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(notification);
+                            finished.setData(builder.build());
+                            finished.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(finished);
 
                             //结束此service
                             RecordToFileService.this.stopSelf();
