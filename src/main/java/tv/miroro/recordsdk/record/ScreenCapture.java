@@ -308,10 +308,10 @@ public class ScreenCapture implements SurfaceTexture.OnFrameAvailableListener, I
             {
 				latestFrame.recycle();
 
-				long endTime = System.currentTimeMillis() - startTime;
-				totalProcessTime += endTime;
-				maxProcessTime = (maxProcessTime < endTime) ? endTime : maxProcessTime;
-				minProcessTime = (minProcessTime <= endTime) ? minProcessTime : endTime;
+				long processTime = System.currentTimeMillis() - startTime;
+				totalProcessTime += processTime;
+				maxProcessTime = (maxProcessTime < processTime) ? processTime : maxProcessTime;
+				minProcessTime = (minProcessTime <= processTime) ? minProcessTime : processTime;
                 ++processedFrames;
             }
 		}
@@ -403,10 +403,10 @@ public class ScreenCapture implements SurfaceTexture.OnFrameAvailableListener, I
 
         if (bBenchmarkRendered)
         {
-			long endTime = System.currentTimeMillis() - startTime;
-			totalProcessTime += endTime;
-			maxProcessTime = (maxProcessTime < endTime) ? endTime : maxProcessTime;
-			minProcessTime = (minProcessTime <= endTime) ? minProcessTime : endTime;
+			long processTime = System.currentTimeMillis() - startTime;
+			totalProcessTime += processTime;
+			maxProcessTime = (maxProcessTime < processTime) ? processTime : maxProcessTime;
+			minProcessTime = (minProcessTime <= processTime) ? minProcessTime : processTime;
 			++processedFrames;
 
 			if (bLatestFrameUpdated && !bLatestFrameRendered)
