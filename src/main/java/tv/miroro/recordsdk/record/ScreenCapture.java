@@ -340,7 +340,7 @@ public class ScreenCapture implements SurfaceTexture.OnFrameAvailableListener, I
             bBenchmarkRendered = true;
 		}
 
-		long excpectedDelta = 1000000000 / fps;
+		long expectedDelta = 1000000000 / fps;
 		long currentPts = System.nanoTime();
 
         if (bLatestFrameUpdated)
@@ -355,15 +355,15 @@ public class ScreenCapture implements SurfaceTexture.OnFrameAvailableListener, I
             }
             else
             {
-                if (currentPts >= lastRenderPts + excpectedDelta)
+                if (currentPts >= lastRenderPts + expectedDelta)
                 {
-                    if (currentPts - lastRenderPts > 4*excpectedDelta)
+                    if (currentPts - lastRenderPts > 4*expectedDelta)
                     {
                         lastRenderPts = currentPts;
                         Log.e("ScreenCapture", "abnormal timespan happens 222");
                     }
                     else
-                        lastRenderPts += excpectedDelta;
+                        lastRenderPts += expectedDelta;
 
                     renderer.render(transformMatrix, lastRenderPts);
                     ++renderedFrames;
@@ -373,7 +373,7 @@ public class ScreenCapture implements SurfaceTexture.OnFrameAvailableListener, I
             }
         }
 
-        boolean isConsumerLagging = lastRenderPts - consumerPts > 4L*excpectedDelta;
+        boolean isConsumerLagging = lastRenderPts - consumerPts > 4L*expectedDelta;
 		if (isConsumerLagging)
 		{
             if (consumerPts > 0)
@@ -381,19 +381,19 @@ public class ScreenCapture implements SurfaceTexture.OnFrameAvailableListener, I
                         ", consumerPts = " + consumerPts/1000000L +
                         ", lastRenderPts = " + lastRenderPts/1000000L +
                         ", field1 = " + (lastRenderPts - consumerPts)/1000000L +
-                        ", field2 = " + 4*excpectedDelta/1000000L);
+                        ", field2 = " + 4*expectedDelta/1000000L);
 		}
 
 		// repeat the current frame until the render clock catches up
-		while (!isConsumerLagging && currentPts >= lastRenderPts + excpectedDelta)
+		while (!isConsumerLagging && currentPts >= lastRenderPts + expectedDelta)
 		{
-            if (currentPts - lastRenderPts > 4*excpectedDelta)
+            if (currentPts - lastRenderPts > 4*expectedDelta)
             {
                 lastRenderPts = currentPts;
                 Log.e("ScreenCapture", "abnormal timespan happens 333");
             }
             else
-                lastRenderPts += excpectedDelta;
+                lastRenderPts += expectedDelta;
 
 			renderer.render(transformMatrix, lastRenderPts);
 			++renderedFrames;
