@@ -58,11 +58,11 @@ public class MediaScanner {
          * empty or unlistable folder adds nothing.
          */
         private void collectFiles(ScanItem target) {
-            File _target = new File(target.path);
-            if (_target.isFile()) {
+            File targetFile = new File(target.path);
+            if (targetFile.isFile()) {
                 fileQueue.add(target);
             } else {
-                File[] subFiles = _target.listFiles();
+                File[] subFiles = targetFile.listFiles();
                 if (subFiles == null || subFiles.length == 0) return;
                 for (File file : subFiles) {
                     ScanItem subItem = new ScanItem(file.getAbsolutePath(), target.mimeType);
@@ -80,8 +80,8 @@ public class MediaScanner {
                 scanner.disconnect();
                 return;
             }
-            ScanItem now = this.fileQueue.remove(this.fileQueue.size()-1);
-            this.scanner.scanFile(now.path, now.mimeType);
+            ScanItem next = this.fileQueue.remove(this.fileQueue.size()-1);
+            this.scanner.scanFile(next.path, next.mimeType);
         }
 
         @Override
