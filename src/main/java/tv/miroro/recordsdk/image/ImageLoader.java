@@ -206,7 +206,7 @@ public class ImageLoader {
             return;
 
         long usableSpace;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             usableSpace = diskCacheDirFile.getUsableSpace();
         } else {
             StatFs stats = new StatFs(diskCacheDirFile.getPath());

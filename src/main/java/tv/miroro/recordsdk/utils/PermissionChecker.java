@@ -1,5 +1,6 @@
 package tv.miroro.recordsdk.utils;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class PermissionChecker {
                     // Binder.getCallingUid() is this process's own uid when not inside an incoming
                     // IPC call.
                     Object result = method.invoke(appOpsService, 24, Binder.getCallingUid(), context.getPackageName());
-                    if (result != null && ((Integer) result).intValue() == 0) {
+                    if (result != null && ((Integer) result).intValue() == AppOpsManager.MODE_ALLOWED) {
                         canDrawOverlays = true;
                     }
                 }

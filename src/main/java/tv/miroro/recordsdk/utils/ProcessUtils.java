@@ -40,9 +40,9 @@ public class ProcessUtils {
 
         // On API 21 and above the service check alone decides. On API 19 and 20 a screen recording
         // must also be running. Below 19 the result is always false, even when the service runs.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return result;
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 此版本还需要屏幕录制正在运行
             if (!result || !SystemUtils.isScreenRecordRunning()) {
                 return false;
