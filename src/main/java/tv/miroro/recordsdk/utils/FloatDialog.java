@@ -51,7 +51,7 @@ public class FloatDialog {
 
     private static View createDialogView(Context context, String content) {
         View view = LayoutInflater.from(context).inflate(R.layout.csrec_miroro_dialog_layout, null);
-        Button posBtn = (Button) view.findViewById(R.id.csrec_dialog_positive_btn);
+        Button posBtn = view.findViewById(R.id.csrec_dialog_positive_btn);
         posBtn.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -59,7 +59,7 @@ public class FloatDialog {
                 dismiss();
             }
         });
-        TextView textView = (TextView) view.findViewById(R.id.csrec_dialog_content);
+        TextView textView = view.findViewById(R.id.csrec_dialog_content);
         String prefixText = context.getString(R.string.csrec_err_prefix);
         textView.setText(prefixText + content);
         textView.setTextColor(appContext.getResources().getColor(R.color.csrec_stop_live_btn_n));
