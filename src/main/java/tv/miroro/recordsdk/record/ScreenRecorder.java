@@ -631,9 +631,9 @@ public class ScreenRecorder extends Thread {
                             lastKeyFrameTime = System.currentTimeMillis();
                             Log.e("", "==========keyframe time = " + lastKeyFrameTime);
                         } else {
-                            long t = lastKeyFrameTime;
+                            long previousKeyFrameTime = lastKeyFrameTime;
                             lastKeyFrameTime = System.currentTimeMillis();
-                            long delta = lastKeyFrameTime - t;
+                            long delta = lastKeyFrameTime - previousKeyFrameTime;
                             if (delta > 3000) {
                                 Log.e("", "===================keyframe time = " + lastKeyFrameTime + " delta = " + delta);
                             }
