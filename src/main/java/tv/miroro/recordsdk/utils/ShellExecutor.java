@@ -71,7 +71,7 @@ public class ShellExecutor {
         if (TextUtils.isEmpty(cmd)) return result;
 
         Process process = null;
-        BufferedReader is = null;
+        BufferedReader reader = null;
         try {
             // exec(String) splits on spaces and does not run pipes, so piped commands go through
             // "sh -c".
@@ -80,14 +80,14 @@ public class ShellExecutor {
             }else{
                 process = Runtime.getRuntime().exec(cmd);
             }
-            is = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            result = is.readLine();
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            result = reader.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
+            if (reader != null) {
                 try {
-                    is.close();
+                    reader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
