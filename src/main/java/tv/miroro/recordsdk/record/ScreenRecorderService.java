@@ -284,8 +284,8 @@ public class ScreenRecorderService extends Service {
                     @Override
                     public void onSuccess(Object data) {
                         if (online) {
-                            Intent intent = new Intent(GlobalDef.ONLIE_TIME_ACTION);
-                            intent.putExtra(GlobalDef.ONLIE_TIME_ACTION, System.currentTimeMillis() - onlineTime);
+                            Intent intent = new Intent(GlobalDef.ONLINE_TIME_ACTION);
+                            intent.putExtra(GlobalDef.ONLINE_TIME_ACTION, System.currentTimeMillis() - onlineTime);
                             BroadcastHelper.sendBroadcast(intent);
                         }
                     }

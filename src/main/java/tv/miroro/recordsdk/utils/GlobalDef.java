@@ -109,7 +109,7 @@ public final class GlobalDef {
     /**
      * 在线时长 action
      */
-    public final static String ONLIE_TIME_ACTION = "online_action_time";
+    public final static String ONLINE_TIME_ACTION = "online_action_time";
     /**
      * 开始直播事件
      */
@@ -295,7 +295,7 @@ public final class GlobalDef {
     /**
      * Same value as LIVE_GAME_NAME; the two keys address the same extra.
      */
-    public static final String LIVE_GAME_NAEM_EXTRA = "live_game_name";
+    public static final String LIVE_GAME_NAME_EXTRA = "live_game_name";
     /**
      * The key value ends in "_action" although the constant is named as an extra; senders and
      * readers must use this constant, not a guessed string.
