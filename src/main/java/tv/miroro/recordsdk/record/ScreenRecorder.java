@@ -913,7 +913,6 @@ public class ScreenRecorder extends Thread {
                             for (int i = 0; i < count; i++) {
                                 size += videoQueue.get(i).size;
                             }
-                            double num = size * 1.0 / (1024 * 1024);
                             // queue too large: drop everything before the latest key frame
                             if (size > maxBufferBytes) {
                                 int pos = -1;
