@@ -23,12 +23,12 @@ public class HttpUtils {
 			String[] kv = query.split("&");
 			HashMap<String, String> dict = new HashMap<String, String>();
 			for (String s : kv) {
-				String[] x = s.split("=");
-				if (x.length > 0) {
-					if (x.length > 1) {
-						dict.put(x[0], x[1]);
+				String[] pair = s.split("=");
+				if (pair.length > 0) {
+					if (pair.length > 1) {
+						dict.put(pair[0], pair[1]);
 					} else {
-						dict.put(x[0], null);
+						dict.put(pair[0], null);
 					}
 				}
 			}
