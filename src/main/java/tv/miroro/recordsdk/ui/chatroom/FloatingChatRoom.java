@@ -261,7 +261,7 @@ public class FloatingChatRoom implements View.OnTouchListener {
         // text in place. The tag marks the latest message, so a gift icon that arrives late
         // does not bring back an older gift.
         recentMsgView.setTag(info);
-        if (info.type == 3) {
+        if (info.type == UserMsgInfo.GIFT_MSG) {
             // A cached icon is applied at once. Otherwise the text is set only when the load
             // succeeds, and the loaded bitmap is cached for later messages.
             if(ChatMsgManager.getInstance().getBitmap(info.metaInfo.giftIconUrl)!=null){
@@ -284,12 +284,12 @@ public class FloatingChatRoom implements View.OnTouchListener {
                             }
                         }
                     });
-        }else if(info.type==4){
+        }else if(info.type==UserMsgInfo.SYSTEM_MSG){
             recentMsgView.setText(getMsgContent(info));
-        }else if (info.type == 2) {
+        }else if (info.type == UserMsgInfo.BROADCAST_MSG) {
             recentMsgView.setText(buildBroadcastSpan(info));
-        }else if (info.type == 6 || info.type == 5) {
-            if (info.type == 6) {
+        }else if (info.type == UserMsgInfo.MY_COMMON_MSG || info.type == UserMsgInfo.OTHER_COMMON_MSG) {
+            if (info.type == UserMsgInfo.MY_COMMON_MSG) {
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(info
                         .msgContent);
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources()
@@ -491,10 +491,10 @@ public class FloatingChatRoom implements View.OnTouchListener {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // View type 6 uses MyMsgViewHolder with the own-message colour. Every other type, 5
             // included, uses MsgViewHolder.
-            if (viewType == 5) {
+            if (viewType == UserMsgInfo.OTHER_COMMON_MSG) {
                 return new MsgViewHolder(LayoutInflater.from(context).inflate(R.layout
                         .csrec_float_chat_room_msg_item, parent, false));
-            } else if (viewType == 6) {
+            } else if (viewType == UserMsgInfo.MY_COMMON_MSG) {
                 return new MyMsgViewHolder(LayoutInflater.from(context).inflate(R.layout
                         .csrec_float_chat_room_msg_item, parent, false));
             } else {
@@ -513,7 +513,7 @@ public class FloatingChatRoom implements View.OnTouchListener {
                 viewHolder.textView.setTag(info);
                 // The nickname text is set first, so the row shows something while the gift icon
                 // loads.
-                if (info.type == 3) {
+                if (info.type == UserMsgInfo.GIFT_MSG) {
                     viewHolder.textView.setText(buildNickSpan(info));
                     if(ChatMsgManager.getInstance().getBitmap(info.metaInfo.giftIconUrl)!=null){
                         viewHolder.textView.setText(appendGiftIcon(buildNickSpan(info),
@@ -534,9 +534,9 @@ public class FloatingChatRoom implements View.OnTouchListener {
                                     }
                                 }
                             });
-                } else if(info.type==4){
+                } else if(info.type==UserMsgInfo.SYSTEM_MSG){
                     viewHolder.textView.setText(getMsgContent(info));
-                }else if (info.type == 2) {
+                }else if (info.type == UserMsgInfo.BROADCAST_MSG) {
                     viewHolder.textView.setText(buildBroadcastSpan(info));
                 } else {
                     viewHolder.textView.setText(buildNickSpan(info));
