@@ -233,7 +233,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         DebugLogger.logDebug(logTag, "onPauseVideo = " + key);
         int n = uploadKeys.indexOf(key);
         if (n >= 0) {
-            videoInfos.get(n).mStatus = 1;
+            videoInfos.get(n).mStatus = NoPubVideoInfo.UPLOAD_STATUS_PAUSE;
             if (adapter != null) {
                 adapter.notifyItemChanged(n);
             }
@@ -245,7 +245,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         DebugLogger.logDebug(logTag, "onContinueUploadVideo = " + key);
         int n = uploadKeys.indexOf(key);
         if (n >= 0) {
-            videoInfos.get(n).mStatus = 4;
+            videoInfos.get(n).mStatus = NoPubVideoInfo.UPLOAD_STATUS_UPLOADING;
             if (adapter != null) {
                 adapter.notifyItemChanged(n);
             }
@@ -262,7 +262,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
             // percent is a fraction scaled to 0 to 100 and truncated. For example, 0.257 becomes
             // 25. A progress event also marks the row as uploading.
             videoInfo.mUploadProgress = (int) (100 * percent);
-            videoInfo.mStatus = 4;
+            videoInfo.mStatus = NoPubVideoInfo.UPLOAD_STATUS_UPLOADING;
             if (adapter != null) {
                 adapter.notifyItemChanged(n);
             }
@@ -289,7 +289,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         int n = uploadKeys.indexOf(key);
         if (n >= 0) {
             NoPubVideoInfo videoInfo = videoInfos.get(n);
-            videoInfo.mStatus = 2;
+            videoInfo.mStatus = NoPubVideoInfo.UPLOAD_STATUS_FAILED;
             if (adapter != null) {
                 adapter.notifyItemChanged(n);
             }
@@ -323,11 +323,11 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
                         CommonUtils.showToast(getActivity(), getString(R.string.csrec_check_network_status));
                     } else {
                         // status: 0 waiting, 1 paused, 2 failed, 4 uploading
-                        if (videoInfo.mStatus == 1 || videoInfo.mStatus == 2) {
+                        if (videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_PAUSE || videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_FAILED) {
                             showRetryDialog(videoInfo);
-                        } else if (videoInfo.mStatus == 4) {
+                        } else if (videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_UPLOADING) {
                             showPauseDialog(videoInfo);
-                        } else if (videoInfo.mStatus == 0) {
+                        } else if (videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_WAITING) {
                             //等待上传的可以选择删除或者删除文件，删除时用户需要选择
                             showDeleteDialog(videoInfo);
                         }
@@ -392,7 +392,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
 
             // Only statuses 0, 1, 2 and 4 are handled. Any other value leaves the status and size
             // views as the recycled row had them.
-            if (videoInfo.mStatus == 4) {
+            if (videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_UPLOADING) {
                 if (holder.progressView.getVisibility() == View.GONE) {
                     holder.progressView.setVisibility(View.VISIBLE);
                 }
@@ -401,13 +401,13 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
                 }
                 holder.sizeView.setText(CommonUtils.formatFileSize(videoInfo.mVideoSize));
                 updateStatusView(holder, R.drawable.csrec_uploading_icon, R.string.csrec_uploading, false);
-            } else if (videoInfo.mStatus == 0) {
+            } else if (videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_WAITING) {
                 holder.sizeView.setVisibility(View.GONE);
                 updateStatusView(holder, R.drawable.csrec_waiting_upload_icon, R.string.csrec_waiting_upload, false);
-            } else if (videoInfo.mStatus == 2) {
+            } else if (videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_FAILED) {
                 updateStatusView(holder, R.drawable.csrec_upload_failed_icon, R.string.csrec_upload_failed, true);
                 holder.sizeView.setVisibility(View.GONE);
-            } else if (videoInfo.mStatus == 1) {
+            } else if (videoInfo.mStatus == NoPubVideoInfo.UPLOAD_STATUS_PAUSE) {
                 updateStatusView(holder, R.drawable.csrec_pasue_upload_icon, R.string.csrec_upload_paused, false);
                 holder.sizeView.setVisibility(View.GONE);
             }
