@@ -55,7 +55,7 @@ public class VideoUploadActivity extends BaseScanVideoActivity implements Dialog
 	protected void onChooserError(int errorType)
 	{
 		// 判断失败类型
-		if(errorType == 2)
+		if(errorType == errorNoVideo)
 		{
 			CommonUtils.showToast(this, getString(R.string.csrec_str_video_not_found));
 		}
@@ -63,9 +63,9 @@ public class VideoUploadActivity extends BaseScanVideoActivity implements Dialog
 		{
 			CommonUtils.showToast(this, getString(R.string.csrec_already_added));
 		}
-        else if (0 != errorType)
+        else if (RESULT_CANCELED != errorType)
         {
-            if (5 == errorType)
+            if (errorUnsupportedFormat == errorType)
                 CommonUtils.showToast(this, getString(R.string.csrec_str_choose_video_not_support));
         }
 

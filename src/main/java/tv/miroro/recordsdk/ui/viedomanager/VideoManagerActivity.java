@@ -131,15 +131,15 @@ public class VideoManagerActivity extends BaseScanVideoActivity implements Video
     @Override
     protected void onChooserError(int errorCode) {
         // Code 0 is passed over with no message. Any code not listed here is also ignored.
-        if (errorCode == 2) {
+        if (errorCode == errorNoVideo) {
             CommonUtils.showToast(VideoManagerActivity.this, getString(R.string.
                     csrec_str_video_not_found));
         } else if (errorCode == 3) {
             CommonUtils.showToast(VideoManagerActivity.this, getString(R.string.
                     csrec_already_added));
-        } else if (errorCode == 0) {
+        } else if (errorCode == RESULT_CANCELED) {
 
-        } else if (errorCode == 5) {
+        } else if (errorCode == errorUnsupportedFormat) {
             CommonUtils.showToast(VideoManagerActivity.this, getString(R.string.
                     csrec_str_choose_video_not_support));
         }
