@@ -202,8 +202,7 @@ public class AlrPubVideoFragment extends Fragment {
 		refreshLayout.setPullToRefresh(false);
 		refreshLayout.setKeepHeaderWhenRefresh(true);
         RefreshHeaderView header = new RefreshHeaderView(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         refreshLayout.addPtrUIHandler(header);
         refreshLayout.setHeaderView(header);
 		refreshLayout.postDelayed(new Runnable() {
