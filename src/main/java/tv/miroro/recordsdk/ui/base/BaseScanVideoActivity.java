@@ -273,11 +273,11 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
      */
     public NoPubVideoInfo queryVideoInfo(Context context, Uri uri, String selection, String[] selectionArgs) {
         // DATA supplies the file path. Size and duration are read by the indexes of their columns.
-        final String column = MediaStore.Images.Media.DATA;
-        final String column2 = MediaStore.Video.Media.DURATION;
-        final String column3 = MediaStore.Images.Media.MINI_THUMB_MAGIC;
-        final String column4 = MediaStore.Images.Media.SIZE;
-        final String[] projection = {column, column2, column3, column4};
+        final String dataColumn = MediaStore.Images.Media.DATA;
+        final String durationColumn = MediaStore.Video.Media.DURATION;
+        final String thumbColumn = MediaStore.Images.Media.MINI_THUMB_MAGIC;
+        final String sizeColumn = MediaStore.Images.Media.SIZE;
+        final String[] projection = {dataColumn, durationColumn, thumbColumn, sizeColumn};
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
@@ -289,17 +289,17 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            int column_index = cursor.getColumnIndexOrThrow(column);
-            int sizeId = cursor.getColumnIndex(column4);
-            int durationId = cursor.getColumnIndex(column2);
-            String value = cursor.getString(column_index);
+            int dataIndex = cursor.getColumnIndexOrThrow(dataColumn);
+            int sizeIndex = cursor.getColumnIndex(sizeColumn);
+            int durationIndex = cursor.getColumnIndex(durationColumn);
+            String value = cursor.getString(dataIndex);
             // A row is used only if it has a DATA path that exists on disk. Otherwise the method
             // returns null.
             if (value != null && new File(value).exists()) {
                 NoPubVideoInfo video = new NoPubVideoInfo();
                 video.mVideoFilePath = value;
-                video.mVideoSize = cursor.getLong(sizeId);
-                video.mVideoDuration = cursor.getLong(durationId);
+                video.mVideoSize = cursor.getLong(sizeIndex);
+                video.mVideoDuration = cursor.getLong(durationIndex);
                 if (value != null) {
                     String[] split = value.split("/");
                     // The name is the text after the last "/": "/sdcard/DCIM/a.mp4" gives "a.mp4".
