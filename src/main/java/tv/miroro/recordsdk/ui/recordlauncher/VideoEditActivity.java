@@ -299,9 +299,9 @@ public class VideoEditActivity extends BaseDialogActivity implements
                 // file's size must be usable under the main folder, otherwise nothing happens.
                 if (!TextUtils.isEmpty(sourcePath) && shouldClip) {
                     File externalSDDir = new File(GlobalDef.MainFolder);
-                    long fileQuoteLength = new File(sourcePath).length();
+                    long sourceLength = new File(sourcePath).length();
                     if (externalSDDir != null) {
-                        if (externalSDDir.getUsableSpace() < fileQuoteLength) {
+                        if (externalSDDir.getUsableSpace() < sourceLength) {
                             CommonUtils.showToast(VideoEditActivity.this, getString(R.string.csrec_str_free_space_not_enough));
                             return;
                         }
@@ -332,8 +332,8 @@ public class VideoEditActivity extends BaseDialogActivity implements
         if (TextUtils.isEmpty(path)) {
             CommonUtils.showToast(VideoEditActivity.this, getString(R.string.csrec_str_video_not_found));
         } else {
-            File temp = new File(path);
-            if (temp.exists()) {
+            File videoFile = new File(path);
+            if (videoFile.exists()) {
                 LocalCallback localCallback = MiroRoRecord.instance().getLocalCallback();
                 if (localCallback != null) {
                     localCallback.onRecordFinish();
@@ -377,11 +377,11 @@ public class VideoEditActivity extends BaseDialogActivity implements
                     }
                 }
 
-                String temp = MiroRoRecord.instance().getDstPath();
-                if (!TextUtils.isEmpty(temp)) {
-                    File temp1 = new File(temp);
-                    if (temp1.exists()) {
-                        temp1.delete();
+                String dstPath = MiroRoRecord.instance().getDstPath();
+                if (!TextUtils.isEmpty(dstPath)) {
+                    File dstFile = new File(dstPath);
+                    if (dstFile.exists()) {
+                        dstFile.delete();
                     }
                 }
             }
