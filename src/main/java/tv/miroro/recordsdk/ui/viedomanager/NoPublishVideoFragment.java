@@ -93,16 +93,16 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 uploadService = ((UploadService.LocalBinder) iBinder).getService();
                 uploadService.setListener(NoPublishVideoFragment.this);
-                ArrayMap<String, NoPubVideoInfo> tmpMap =
+                ArrayMap<String, NoPubVideoInfo> infoMap =
                         uploadService.getVideoInfos();
-                int n = tmpMap.size();
+                int n = infoMap.size();
                 // Both lists are cleared first so that a reconnect replaces the entries instead of
                 // appending a second copy.
                 uploadKeys.clear();
                 videoInfos.clear();
                 for (int i = 0; i < n; ++i) {
-                    uploadKeys.add(tmpMap.keyAt(i));
-                    videoInfos.add(tmpMap.valueAt(i));
+                    uploadKeys.add(infoMap.keyAt(i));
+                    videoInfos.add(infoMap.valueAt(i));
                 }
                 // Both lists are reversed together so that keys and infos stay paired. For
                 // example, map order a, b, c becomes c, b, a in both lists.
@@ -543,14 +543,14 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
      */
     private void deleteVideo(final NoPubVideoInfo videoInfo, boolean del) {
         int n = recyclerView.getChildCount();
-        NoPubVideoInfo tmpVideoInfo;
+        NoPubVideoInfo rowInfo;
         for (int i = 0; i < n; ++i) {
-            tmpVideoInfo = (NoPubVideoInfo) recyclerView.getChildAt(i).getTag();
-            if (videoInfo.id != tmpVideoInfo.id) {
+            rowInfo = (NoPubVideoInfo) recyclerView.getChildAt(i).getTag();
+            if (videoInfo.id != rowInfo.id) {
                 continue;
             }
             // The service entry is deleted before the file, and only for the first matching row.
-            uploadService.deleteVideo(tmpVideoInfo.mUploadKey);
+            uploadService.deleteVideo(rowInfo.mUploadKey);
 
             File file = new File(videoInfo.mVideoFilePath);
             // The local file is removed only when del is true; otherwise the recording stays on
