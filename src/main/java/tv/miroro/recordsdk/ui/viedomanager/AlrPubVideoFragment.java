@@ -599,9 +599,9 @@ public class AlrPubVideoFragment extends Fragment {
     private class NoPublishResponseHandler extends com.cr_wd.android.network.b {
         @Override
         public void a(com.cr_wd.android.network.e response) {
-            Activity a = getActivity();
+            Activity activity = getActivity();
             // Skips handling if the host activity is gone or finishing.
-            if ( a == null || a.isFinishing() ) {
+            if ( activity == null || activity.isFinishing() ) {
                 DebugLogger.logDebug(LOG_TAG, "getNoPubVideoListHandler isFinishing");
                 return;
             }
@@ -642,10 +642,10 @@ public class AlrPubVideoFragment extends Fragment {
         @Override
         public void a(com.cr_wd.android.network.e response) {
             //handle fragment lifecycle accidents while network request
-            Activity a = getActivity();
+            Activity activity = getActivity();
             // Skips handling, including resetting loadingMore and refreshing, if the host activity
             // is gone or finishing.
-            if ( a == null || a.isFinishing() ) {
+            if ( activity == null || activity.isFinishing() ) {
                 DebugLogger.logDebug(LOG_TAG, "getVideoListHandler isFinishing");
                 return;
             }
