@@ -115,12 +115,12 @@ public class VideoManagerActivity extends BaseScanVideoActivity implements Video
                 info.mVideoCategory = mVideoCategory;
                 info.mVideoDesc = mVideoDesc;
                 info.mVideoTitle = mVideoTitle;
-                Intent i2 = new Intent(VideoManagerActivity.this, UploadService.class);
+                Intent intent = new Intent(VideoManagerActivity.this, UploadService.class);
                 // The extra key and the action are plain strings, so they have to match the ones
                 // UploadService reads.
-                i2.putExtra("com.kascend.miroro.lu.params.upload_video", info);
-                i2.setAction("com.kascend.miroro.lu.action.upload_insert");
-                startService(i2);
+                intent.putExtra("com.kascend.miroro.lu.params.upload_video", info);
+                intent.setAction("com.kascend.miroro.lu.action.upload_insert");
+                startService(intent);
                 // After queuing the upload, this switches to the not-uploaded tab. Through the tab
                 // listener, that moves the pager to page 1.
                 noUploadBtn.setChecked(true);
