@@ -179,8 +179,8 @@ public class FloatingChatRoom implements View.OnTouchListener {
                 // An empty or null allInfos clears the recent-message line and leaves the list
                 // untouched.
                 if (allInfos != null && allInfos.size() > 0) {
-                    UserMsgInfo info1 = allInfos.get(allInfos.size()  - 1);
-                    showRecentMsg(info1);
+                    UserMsgInfo latest = allInfos.get(allInfos.size()  - 1);
+                    showRecentMsg(latest);
                     int oldSize = messages.size();
                     int newSize = allInfos.size();
                     int appendSize = info.size();
