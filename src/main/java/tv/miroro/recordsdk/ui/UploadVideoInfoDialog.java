@@ -109,8 +109,8 @@ public class UploadVideoInfoDialog extends DialogFragment implements View.OnClic
         // When no name is set, the last path segment is used, so "/sdcard/rec/a.mp4" shows
         // "a.mp4". Because split drops trailing empty strings, "/x/y/" shows "y".
         if (TextUtils.isEmpty(mVideoInfo.mVideoName)) {
-            String[] nameTemp = mVideoInfo.mVideoFilePath.split("/");
-            videoName = nameTemp[nameTemp.length - 1];
+            String[] pathParts = mVideoInfo.mVideoFilePath.split("/");
+            videoName = pathParts[pathParts.length - 1];
         }
         name.setText(videoName);
 
