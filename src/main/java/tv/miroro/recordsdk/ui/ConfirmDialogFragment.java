@@ -35,13 +35,13 @@ public class ConfirmDialogFragment extends DialogFragment
 
     public static ConfirmDialogFragment newInstance(String negative,
                                                    String positive,
-                                                   String title)
+                                                   String content)
     {
         ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("neg_str", negative);
         bundle.putString("pos_str", positive);
-        bundle.putString("title_str", title);
+        bundle.putString("title_str", content);
         dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
@@ -116,8 +116,8 @@ public class ConfirmDialogFragment extends DialogFragment
 
         if (contentText != null)
         {
-            TextView titleView = (TextView)view.findViewById(R.id.csrec_dialog_content);
-            titleView.setText(contentText);
+            TextView contentTextView = (TextView)view.findViewById(R.id.csrec_dialog_content);
+            contentTextView.setText(contentText);
         }
     }
 
