@@ -74,11 +74,11 @@ public class PermissionDialog extends Dialog
                 @Override
                 public void onClick(View view)
                 {
-                    Intent intentService = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                    intentService.setClassName("com.miui.securitycenter", "com.miui.permcenter" +
+                    Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                    intent.setClassName("com.miui.securitycenter", "com.miui.permcenter" +
                             ".permissions.AppPermissionsEditorActivity");
-                    intentService.putExtra("extra_pkgname", context.getPackageName());
-                    context.startActivity(intentService);
+                    intent.putExtra("extra_pkgname", context.getPackageName());
+                    context.startActivity(intent);
                     dialog.dismiss();
 
                     if (null != listener)
