@@ -38,11 +38,11 @@ public class VideoUploadActivity extends BaseScanVideoActivity implements Dialog
         videoInfoDialog.show(getSupportFragmentManager(), "");
 		videoInfoDialog.setListener(new UploadVideoInfoDialog.OnUploadInfoListener(){
 			@Override
-			public void onUploadInfo(String mVideoTitle, String mVideoCategory, String mVideoDesc)
+			public void onUploadInfo(String title, String game, String desc)
 			{
-				info.mVideoCategory = mVideoCategory;
-				info.mVideoDesc = mVideoDesc;
-				info.mVideoTitle = mVideoTitle;
+				info.mVideoCategory = game;
+				info.mVideoDesc = desc;
+				info.mVideoTitle = title;
 				Intent service = new Intent(VideoUploadActivity.this, UploadService.class);
 				service.putExtra("com.kascend.miroro.lu.params.upload_video", info);
 				service.setAction("com.kascend.miroro.lu.action.upload_insert");

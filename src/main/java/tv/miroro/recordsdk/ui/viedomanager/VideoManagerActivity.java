@@ -109,12 +109,12 @@ public class VideoManagerActivity extends BaseScanVideoActivity implements Video
         uploadDialog.show(getSupportFragmentManager(), "");
         uploadDialog.setListener(new UploadVideoInfoDialog.OnUploadInfoListener() {
             @Override
-            public void onUploadInfo(String mVideoTitle, String mVideoCategory, String mVideoDesc) {
+            public void onUploadInfo(String title, String game, String desc) {
                 // The chosen video's info object is filled in place with the dialog's values
                 // before it is sent to the service.
-                info.mVideoCategory = mVideoCategory;
-                info.mVideoDesc = mVideoDesc;
-                info.mVideoTitle = mVideoTitle;
+                info.mVideoCategory = game;
+                info.mVideoDesc = desc;
+                info.mVideoTitle = title;
                 Intent intent = new Intent(VideoManagerActivity.this, UploadService.class);
                 // The extra key and the action are plain strings, so they have to match the ones
                 // UploadService reads.
