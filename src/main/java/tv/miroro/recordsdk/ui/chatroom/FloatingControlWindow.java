@@ -109,10 +109,10 @@ public class FloatingControlWindow implements View.OnTouchListener,Runnable {
     }
 
     /**
-     * A fresh icon view is inflated on every call. barrageMsgEnabled only seeds the face checkbox,
+     * A fresh icon view is inflated on every call. faceEnabled only seeds the face checkbox,
      * which reads it when the menu is first built.
      */
-    public void show(boolean barrageMsgEnabled) {
+    public void show(boolean faceEnabled) {
         floatingView = LayoutInflater.from(context).inflate(R.layout.csrec_floating_window_layout, null);
         floatingIcon = (ImageView)floatingView.findViewById(R.id.csrec_floating_icon);
         floatingView.setOnTouchListener(FloatingControlWindow.this);
@@ -122,7 +122,7 @@ public class FloatingControlWindow implements View.OnTouchListener,Runnable {
                 showControlMenu(v);
             }
         });
-        faceEnabled = barrageMsgEnabled;
+        this.faceEnabled = faceEnabled;
         windowManager.addView(floatingView, layoutParams);
         if(spitHelper == null) {
             spitHelper = new FloatingChatRoom(context);
