@@ -70,7 +70,7 @@ public class FloatingChatRoom implements View.OnTouchListener {
     // 上一次发送的消息
     private String lastSentMsg = null;
     // 当前登陆的用户
-    private String userId = null;
+    private String nickname = null;
     //按下时窗口的实时位置
     Point downWindowPos = new Point();
     //按下时Touch位置
@@ -93,7 +93,7 @@ public class FloatingChatRoom implements View.OnTouchListener {
         layoutParams = createLayoutParams();
         msgHistory = new ArrayList<>();
         initView();
-        userId = AppPrefs.getInstance().getNickname();
+        nickname = AppPrefs.getInstance().getNickname();
     }
 
     private void initView() {
