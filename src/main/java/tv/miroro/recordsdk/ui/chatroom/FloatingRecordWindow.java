@@ -128,7 +128,7 @@ public class FloatingRecordWindow implements View.OnClickListener, View.OnTouchL
 			menuView.measure(0, 0);
 			menuHeight = menuView.getMeasuredHeight();
 
-			ImageButton iv = (ImageButton) menuView.findViewById(R.id.csrec_btn_float_icon);
+			ImageButton floatIconButton = (ImageButton) menuView.findViewById(R.id.csrec_btn_float_icon);
 			ImageButton startButton = (ImageButton) menuView.findViewById(R.id.csrec_btn_recording);		
 
 			ImageButton stopButton = (ImageButton) menuView.findViewById(R.id.csrec_btn_stop_recording);
@@ -144,7 +144,7 @@ public class FloatingRecordWindow implements View.OnClickListener, View.OnTouchL
 					}
 				}
 			});
-			iv.setOnClickListener(this);
+			floatIconButton.setOnClickListener(this);
 			startButton.setOnClickListener(this);
 			stopButton.setOnClickListener(this);
 		}
@@ -195,11 +195,11 @@ public class FloatingRecordWindow implements View.OnClickListener, View.OnTouchL
 		}
 		
 		if(menuPopup != null) {
-			ImageButton iv = (ImageButton) menuView.findViewById(R.id.csrec_btn_float_icon);
+			ImageButton floatIconButton = (ImageButton) menuView.findViewById(R.id.csrec_btn_float_icon);
 			ImageButton startButton = (ImageButton) menuView.findViewById(R.id.csrec_btn_recording);		
 			ImageButton stopButton = (ImageButton) menuView.findViewById(R.id.csrec_btn_stop_recording);		
 
-			iv.setOnClickListener(null);
+			floatIconButton.setOnClickListener(null);
 			startButton.setOnClickListener(null);
 			stopButton.setOnClickListener(null);
 			menuView = null;
