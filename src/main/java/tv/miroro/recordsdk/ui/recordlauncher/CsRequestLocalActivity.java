@@ -34,7 +34,7 @@ public class CsRequestLocalActivity extends BaseDialogActivity {
 
     private RecordToFileService recordService;
 
-    private final int requestCode = 17;
+    private final int captureRequestCode = 17;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class CsRequestLocalActivity extends BaseDialogActivity {
                     (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent intent = mediaProjectionManager.createScreenCaptureIntent();
             try {
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, captureRequestCode);
             } catch (Exception e) {
                 FloatDialog.show(this, getString(R.string.csrec_rom_do_not_support));
                 // When no activity can handle the capture request, a notice is shown and this
@@ -136,7 +136,7 @@ public class CsRequestLocalActivity extends BaseDialogActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == this.requestCode) {
+        if (requestCode == captureRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // The granted projection is stored first, so requestScreenCapture in
                 // prepareRecording returns true and recording starts.
