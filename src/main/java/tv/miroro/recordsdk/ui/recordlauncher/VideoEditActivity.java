@@ -66,7 +66,7 @@ public class VideoEditActivity extends BaseDialogActivity implements
     private Button clipButton;
     private ArrayList<String> segmentPaths;
 
-    private UploadVideoInfoDialog progressDialog;
+    private UploadVideoInfoDialog uploadInfoDialog;
 
     private LoadingDialogFragment dialogHelper;
     private boolean released;
@@ -495,7 +495,7 @@ public class VideoEditActivity extends BaseDialogActivity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int heigth) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         try {
             surfaceView.setKeepScreenOn(true);
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
