@@ -112,9 +112,9 @@ public class AlrPubVideoFragment extends Fragment {
 		recyclerView.addItemDecoration(headersDecoration);
 
 		// Add decoration for dividers between list items
-		int dividerHeight = getResources().getDimensionPixelOffset(R.dimen.csrec_w_2);
+		int dividerMargin = getResources().getDimensionPixelOffset(R.dimen.csrec_w_2);
 		recyclerView.addItemDecoration(new DividerItemDecoration.DividerItemDecorationBuilder(getActivity())
-				.filter(adapter).paint(adapter).margin(dividerHeight, dividerHeight).build());
+				.filter(adapter).paint(adapter).margin(dividerMargin, dividerMargin).build());
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
