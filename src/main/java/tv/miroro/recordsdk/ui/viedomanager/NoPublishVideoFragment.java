@@ -357,13 +357,13 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createVideoViewHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createVideoViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindVideoInfo((VideoViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindVideoInfo((VideoViewHolder) viewHolder, position);
         }
 
         public VideoViewHolder createVideoViewHolder(final ViewGroup parent, int viewType) {
@@ -541,7 +541,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
      * Looks up the item among the row views currently attached to the RecyclerView, matching by
      * id. The entry leaves the lists only when the service calls onVideoRemoved.
      */
-    private void deleteVideo(final NoPubVideoInfo videoInfo, boolean del) {
+    private void deleteVideo(final NoPubVideoInfo videoInfo, boolean deleteFile) {
         int n = recyclerView.getChildCount();
         NoPubVideoInfo rowInfo;
         for (int i = 0; i < n; ++i) {
@@ -553,9 +553,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
             uploadService.deleteVideo(rowInfo.mUploadKey);
 
             File file = new File(videoInfo.mVideoFilePath);
-            // The local file is removed only when del is true; otherwise the recording stays on
+            // The local file is removed only when deleteFile is true; otherwise the recording stays on
             // disk.
-            if (del) {
+            if (deleteFile) {
                 if (file.exists()) {
                     file.delete();
                 }
