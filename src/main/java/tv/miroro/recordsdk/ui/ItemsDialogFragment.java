@@ -64,7 +64,7 @@ public class ItemsDialogFragment extends DialogFragment
             if (!(view instanceof TextView))
                 continue;
 
-            ((TextView) view).setId(j);
+            view.setId(j);
             ((TextView) view).setText(items[j++]);
             view.setOnClickListener(new View.OnClickListener()
             {

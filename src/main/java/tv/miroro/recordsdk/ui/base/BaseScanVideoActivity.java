@@ -251,7 +251,7 @@ public abstract class BaseScanVideoActivity extends BaseAppCompatActivity {
 
                     }
                     duration = time == null ? 0 : Integer.valueOf(time);
-                    video.mVideoDuration = (int) duration;
+                    video.mVideoDuration = duration;
                 }
                 video.mVideoFilePath = uri.getPath();
                 video.mVideoSize = fileSize;

@@ -310,7 +310,7 @@ public class VideoEditActivity extends BaseDialogActivity implements
                 pausePlayback();
                 if (shouldClip) {
                     showDialog(getString(R.string.csrec_edit_video_progress));
-                    String tempPath = SystemUtils.makeClipVideoPath((String) null);
+                    String tempPath = SystemUtils.makeClipVideoPath(null);
                     // Clips from startTimeStr for clipDurationStr, both in whole seconds. The
                     // result arrives in clipCallback: the output path in args[0] on success, or
                     // the failure branch.
