@@ -18,8 +18,7 @@ public class LoadingDialogFragment extends DialogFragment
 
     public static LoadingDialogFragment newInstance()
     {
-        LoadingDialogFragment dialogFragment = new LoadingDialogFragment();
-        return dialogFragment;
+        return new LoadingDialogFragment();
     }
 
     @Nullable

@@ -75,9 +75,7 @@ public class UploadVideoInfoDialog extends DialogFragment implements View.OnClic
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setCancelable(false);
 
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.csrec_set_upload_video_info_layout, container, false);
-
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.csrec_set_upload_video_info_layout, container, false);
     }
 
     @Override
@@ -127,16 +125,14 @@ public class UploadVideoInfoDialog extends DialogFragment implements View.OnClic
             }
         }
         TextView durationSize = (TextView) view.findViewById(R.id.csrec_video_duration_size);
-        String emptyStr = getString(R.string.csrec_str_video_duration_unknow);
-        String duration = emptyStr;
+        String duration = getString(R.string.csrec_str_video_duration_unknow);
         if (mVideoInfo.mVideoDuration > 0) {
             // The duration is divided by 1000 before formatting, so 65000 becomes 65. Zero or
             // negative values show the unknown text instead.
             long videoDuration =  mVideoInfo.mVideoDuration/ 1000;
             duration = CommonUtils.formatDuration(videoDuration);
         }
-        String size = CommonUtils.formatFileSize(mVideoInfo.mVideoSize) + "  " + duration;
-        durationSize.setText(size);
+        durationSize.setText(CommonUtils.formatFileSize(mVideoInfo.mVideoSize) + "  " + duration);
     }
 
     private void loadThumbnail(String thumbnailPath, GFImageView imageView) {

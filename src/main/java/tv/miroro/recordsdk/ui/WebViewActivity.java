@@ -44,8 +44,6 @@ public class WebViewActivity extends BaseActivity
 
         progressBar = (ProgressBar)findViewById(R.id.csrec_web_loading);
         String url = getIntent().getData().toString();
-        StringBuilder sb = new StringBuilder();
-        sb.append(url);
         webView.setWebChromeClient(new WebChromeClient()
         {
             @Override
@@ -106,8 +104,7 @@ public class WebViewActivity extends BaseActivity
                 WebViewActivity.this.onBackPressed();
             }
         });
-        String loadUrl = sb.toString();
-        webView.loadUrl(loadUrl);
+        webView.loadUrl(url);
     }
 
     @JavascriptInterface

@@ -42,10 +42,8 @@ public class FloatingCameraView implements SurfaceHolder.Callback, View.OnTouchL
     }
     public FloatingCameraView(Context context){
         this.context = context;
-        int width = context.getResources().getDimensionPixelSize(R.dimen.csrec_floating_camera_width);
-        int height = context.getResources().getDimensionPixelSize(R.dimen.csrec_floating_camera_height);
-        viewWidth = width;
-        viewHeight = height;
+        viewWidth = context.getResources().getDimensionPixelSize(R.dimen.csrec_floating_camera_width);
+        viewHeight = context.getResources().getDimensionPixelSize(R.dimen.csrec_floating_camera_height);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         mCameraManager = CameraManager.getInstance();
@@ -66,10 +64,9 @@ public class FloatingCameraView implements SurfaceHolder.Callback, View.OnTouchL
         layoutParams.height = height;
         // FLAG_NOT_FOCUSABLE lets key input keep going to the window underneath.
         layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-        int openFlags =
+        layoutParams.flags =
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-        layoutParams.flags = openFlags;
 
         layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.x = 0;

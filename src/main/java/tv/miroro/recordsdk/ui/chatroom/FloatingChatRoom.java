@@ -397,11 +397,9 @@ public class FloatingChatRoom implements View.OnTouchListener {
 
     private WindowManager.LayoutParams createLayoutParams() {
         WindowManager.LayoutParams layoutParam = new WindowManager.LayoutParams();
-        int width = context.getResources().getDimensionPixelSize(R.dimen.csrec_chat_room_width);
-        int height = context.getResources().getDimensionPixelSize(R.dimen
+        layoutParam.width = context.getResources().getDimensionPixelSize(R.dimen.csrec_chat_room_width);
+        layoutParam.height = context.getResources().getDimensionPixelSize(R.dimen
                 .csrec_min_chat_msg_bar_height);
-        layoutParam.width = width;
-        layoutParam.height = height;
         // Starts collapsed at the minimum bar height and not focusable. The list opens later via
         // toggleListBox.
         layoutParam.type = WindowManager.LayoutParams.TYPE_TOAST;
