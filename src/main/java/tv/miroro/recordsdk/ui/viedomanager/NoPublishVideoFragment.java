@@ -68,8 +68,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
     }
 
     public static NoPublishVideoFragment newInstance() {
-        NoPublishVideoFragment fragment = new NoPublishVideoFragment();
-        return fragment;
+        return new NoPublishVideoFragment();
     }
 
     @Override
@@ -369,9 +368,8 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         public VideoViewHolder createVideoViewHolder(final ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.csrec_no_publish_video_item,
                     parent, false);
-            VideoViewHolder viewHolder = new VideoViewHolder(view);
 
-            return viewHolder;
+            return new VideoViewHolder(view);
         }
 
         /**
@@ -483,7 +481,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
                     @Override
                     public void onItemClick(View view, int position) {
                         if (position < 2) {
-                            deleteVideo(videoInfo, (position == 0 ? true : false));
+                            deleteVideo(videoInfo, position == 0);
                         }
                     }
                 });
@@ -525,7 +523,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
                     @Override
                     public void onItemClick(View view, int position) {
                         if (position < 2) {
-                            deleteVideo(videoInfo, (position == 0 ? true : false));
+                            deleteVideo(videoInfo, position == 0);
                         }
                     }
                 });
