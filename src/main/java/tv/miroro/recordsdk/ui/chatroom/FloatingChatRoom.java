@@ -357,7 +357,7 @@ public class FloatingChatRoom implements View.OnTouchListener {
         // below.
         if (!"".equals(text)) {
             // Text equal to lastSentMsg is refused with a toast instead of being sent.
-            if (lastSentMsg != null && (lastSentMsg == null || lastSentMsg.equals(text))) {
+            if (lastSentMsg != null && lastSentMsg.equals(text)) {
                 CommonUtils.showToast(context,context.getString(R.string.csrec_forbid_send_same_msg));
             } else {
                 ChatMsgManager.getInstance().sendMsg(text);
