@@ -104,7 +104,7 @@ public class FloatingControlWindow implements View.OnTouchListener,Runnable {
         layoutParams = createLayoutParams();
         floatingWidth = (int)context.getResources().getDimension(R.dimen.csrec_floating_window_w);
         transparentBackground = new ColorDrawable(this.context.getResources().getColor(android.R.color.transparent));
-        DebugLogger.logDebug("","" + " floating control window create");
+        DebugLogger.logDebug(""," floating control window create");
         startTime = System.currentTimeMillis();
     }
 

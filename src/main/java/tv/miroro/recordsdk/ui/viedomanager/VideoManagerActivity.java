@@ -152,7 +152,7 @@ public class VideoManagerActivity extends BaseScanVideoActivity implements Video
             if (id == R.id.csrec_back_btn) {
                 finish();
             } else if (id == R.id.csrec_upload_video_btn) {
-                launchVideoChooser(new String[0]);
+                launchVideoChooser();
             }
         }
     };
