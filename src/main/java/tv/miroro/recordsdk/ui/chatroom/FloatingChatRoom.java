@@ -97,10 +97,10 @@ public class FloatingChatRoom implements View.OnTouchListener {
     }
 
     private void initView() {
-        LayoutInflater inflate = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent because the view is attached directly to WindowManager. The
         // size comes from layoutParams.
-        rootView = inflate.inflate(R.layout.csrec_chat_room_layout, null);
+        rootView = inflater.inflate(R.layout.csrec_chat_room_layout, null);
         roomIdView = (TextView) rootView.findViewById(R.id.csrec_tv_roomid);
         msgListView = (RecyclerView) rootView.findViewById(R.id.csrec_chat_msg_list);
         msgListView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL,
