@@ -228,9 +228,9 @@ public class VideoManagerActivity extends BaseScanVideoActivity implements Video
      * A null view is ignored, so the state methods work even when a view is missing from the
      * layout.
      */
-    private void setViewVisibility(View v, int visible) {
+    private void setViewVisibility(View v, int visibility) {
         if (v != null) {
-            v.setVisibility(visible);
+            v.setVisibility(visibility);
         }
     }
 
