@@ -22,7 +22,7 @@ import com.zenranex.sdk.server.BaseRequestTask;
 import com.zenranex.sdk.server.HttpRequestResultListener;
 import com.zenranex.sdk.server.LJStartInit;
 import com.zenranex.sdk.util.AF;
-import com.zenranex.sdk.util.HttpUtils_2;
+import com.zenranex.sdk.util.HttpUtils;
 import com.zenranex.sdk.util.LJLog;
 import com.zenranex.sdk.util.SPUtils;
 
@@ -329,7 +329,7 @@ public class ZenranexSDK {
 		new BaseRequestTask(listener) {
 			@Override
 			protected Object doInBackground(Object... params) {
-				return HttpUtils_2.doPost(groupAccountUrl(path, js.toString()));
+				return HttpUtils.doPost(groupAccountUrl(path, js.toString()));
 			}
 		}.execute();
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenranex.sdk.server.BaseRequestTask;
 import com.zenranex.sdk.server.HttpRequestResultListener;
-import com.zenranex.sdk.util.HttpUtils_2;
+import com.zenranex.sdk.util.HttpUtils;
 import com.zenranex.sdk.util.SPUtils;
 
 import org.json.JSONException;
@@ -41,7 +41,7 @@ public class AppWebURL {
 		}) {
 			@Override
 			protected Object doInBackground(Object... params) {
-				return HttpUtils_2.doGet(groupAccountUrl(LJURL.AppWebSite, js.toString()));
+				return HttpUtils.doGet(groupAccountUrl(LJURL.AppWebSite, js.toString()));
 			}
 		}.execute();
 	}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.zenranex.sdk.common.LJConstant;
 import com.zenranex.sdk.common.LJURL;
-import com.zenranex.sdk.util.HttpUtils_2;
+import com.zenranex.sdk.util.HttpUtils;
 
 import tv.miroro.recordsdk.utils.Md5Hasher;
 
@@ -32,7 +32,7 @@ public class BindRequestTask extends BaseRequestTask{
 	 
 			js.put("password", Md5Hasher.md5Hex(req.password));
 			// posted, and only the endpoint is logged: the request carries the token and password hash
-			String result = HttpUtils_2.doPost(groupAccountUrl(LJURL.BindMobile,js.toString()));
+			String result = HttpUtils.doPost(groupAccountUrl(LJURL.BindMobile,js.toString()));
 			Log.d("TAG", LJURL.BindMobile);
 			rsp.parse(result);
 		} catch (JSONException e) {

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.zenranex.sdk.common.LJConstant;
 import com.zenranex.sdk.common.LJURL;
-import com.zenranex.sdk.util.HttpUtils_2;
+import com.zenranex.sdk.util.HttpUtils;
 import com.zenranex.sdk.util.LJLog;
 
 import org.json.JSONException;
@@ -58,7 +58,7 @@ public class CheckAppUpdate {
 		}) {
 			@Override
 			protected Object doInBackground(Object... params) {
-				return HttpUtils_2.doGet(groupAccountUrl(LJURL.CheckUpdate, js.toString()));
+				return HttpUtils.doGet(groupAccountUrl(LJURL.CheckUpdate, js.toString()));
 			}
 		}.execute();
 	}

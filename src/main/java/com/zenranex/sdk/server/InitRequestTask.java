@@ -2,7 +2,7 @@ package com.zenranex.sdk.server;
 
 import com.zenranex.sdk.common.LJConstant;
 import com.zenranex.sdk.common.LJURL;
-import com.zenranex.sdk.util.HttpUtils_2;
+import com.zenranex.sdk.util.HttpUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ public class InitRequestTask extends BaseRequestTask{
 			js.put("version", LJConstant.VersionCode);
 			js.put("method", LJConstant.InitMethod);
 			js.put("phoneInfo", req.phoneInfo);
-			result = HttpUtils_2.doGet(groupAccountUrl(LJURL.Init, js.toString()));
+			result = HttpUtils.doGet(groupAccountUrl(LJURL.Init, js.toString()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

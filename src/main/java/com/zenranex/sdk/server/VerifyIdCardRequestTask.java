@@ -2,7 +2,7 @@ package com.zenranex.sdk.server;
 
 import com.zenranex.sdk.common.LJConstant;
 import com.zenranex.sdk.common.LJURL;
-import com.zenranex.sdk.util.HttpUtils_2;
+import com.zenranex.sdk.util.HttpUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class VerifyIdCardRequestTask extends BaseRequestTask{
             js.put("token", req.token);
             js.put("idcardnum", req.idcardnum);
             js.put("idcardname", req.idcardname);
-            result = HttpUtils_2.doPost(groupAccountUrl(LJURL.VerifyIDCard,js.toString()));
+            result = HttpUtils.doPost(groupAccountUrl(LJURL.VerifyIDCard,js.toString()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
