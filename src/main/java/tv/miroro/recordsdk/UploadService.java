@@ -722,7 +722,7 @@ public class UploadService extends Service implements UploadTask.TaskListener {
 							} else {
 								// The play-url result returns as what 2, so it is handled on the
 								// main thread.
-								ParserManager.getInstance().getVideoPlayUrl2(videoId, new ParserManager.ParserCallback() {
+								ParserManager.getInstance().getVideoPlayUrl(videoId, new ParserManager.ParserCallback() {
 									@Override
 									public void onParsed(ParserRet ret) {
                                         handler.obtainMessage(2, ret).sendToTarget();

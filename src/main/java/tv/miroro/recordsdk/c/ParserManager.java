@@ -166,7 +166,7 @@ public class ParserManager {
         void onParsed(ParserRet ret);
     }
 
-    public void getVideoPlayUrl2(final String videoId, final ParserCallback callback) {
+    public void getVideoPlayUrl(final String videoId, final ParserCallback callback) {
         DebugLogger.logDebug("ParserMgr", "videoid=" + videoId + "  sever=" + serverHost);
         new Thread(new Runnable() {
 
