@@ -230,9 +230,9 @@ public class ParserManager {
                     callback.onParsed(ret);
                     return;
                 }
-                JSONObject json2 = null;
+                JSONObject jsonRet = null;
                 try {
-                    json2 = new JSONObject(strRet);
+                    jsonRet = new JSONObject(strRet);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     ParserRet ret = new ParserRet();
@@ -240,7 +240,7 @@ public class ParserManager {
                     callback.onParsed(ret);
                     return;
                 }
-                ParserRet ret = PlayListParser.parsePlayList(json2);
+                ParserRet ret = PlayListParser.parsePlayList(jsonRet);
                 callback.onParsed(ret);
                 DebugLogger.logDebug("ParserMgr", "getVideoPlayUrl()---->");
             }
