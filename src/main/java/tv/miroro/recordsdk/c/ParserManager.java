@@ -202,7 +202,6 @@ public class ParserManager {
                     return;
                 }
 
-                Object obj = null;
                 String strRet = "";
                 Object parser;
                 Method resolve;
@@ -213,8 +212,7 @@ public class ParserManager {
                 }
                 try {
                     // The patch's resolver takes the request as a JSON string
-                    obj = resolve.invoke(parser, json.toString());
-                    strRet = (String) obj;
+                    strRet = (String) resolve.invoke(parser, json.toString());
                 } catch (Exception e) {
                     DebugLogger.logError("ParserMgr", e.toString());
                     ParserRet ret = new ParserRet();
