@@ -51,11 +51,11 @@ public class splash extends Activity{
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Intent mIntent1 = new Intent(android.content.Intent.ACTION_MAIN);
-					mIntent1.setClass(getApplication(), TCG.class);
-					mIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mIntent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivity(mIntent1);
+					Intent mintent = new Intent(android.content.Intent.ACTION_MAIN);
+					mintent.setClass(getApplication(), TCG.class);
+					mintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mintent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(mintent);
 					splash.this.finish();
 				}
 			}, 3000L);
