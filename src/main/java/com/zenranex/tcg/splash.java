@@ -36,10 +36,10 @@ public class splash extends Activity{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		showLogo1();
+		showLogo();
 	}
 	
-	private void showLogo1() {
+	private void showLogo() {
 		if (!isShowChannelLogo) {
 			Intent mintent = new Intent(android.content.Intent.ACTION_MAIN);
 			mintent.setClass(getApplication(), TCG.class);
