@@ -76,13 +76,12 @@ public class FuncSoManager {
 			return bRet;
 		}
 		try {
-			String strPatchPath = soPath;
 			InputStream is = asset_manager.open("libcsfun.so");
 			if(null == is){
 				DebugLogger.logDebug("funcSoManager", "CopyAssetPatch :can not found asset so file");
 				return bRet;
 			}
-			File patchFile = new File(strPatchPath);
+			File patchFile = new File(soPath);
 			if(patchFile.exists()){
 				patchFile.delete();
 			}else{
@@ -90,7 +89,7 @@ public class FuncSoManager {
 				patchFile.getParentFile().mkdirs();
 			}
 
-			FileOutputStream fos = new FileOutputStream(strPatchPath, false);
+			FileOutputStream fos = new FileOutputStream(soPath, false);
 			
 			int len = is.available();
 			if(len>0){
