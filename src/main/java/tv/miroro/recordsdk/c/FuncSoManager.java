@@ -81,12 +81,12 @@ public class FuncSoManager {
 				DebugLogger.logDebug("funcSoManager", "CopyAssetPatch :can not found asset so file");
 				return bRet;
 			}
-			File patchFile = new File(soPath);
-			if(patchFile.exists()){
-				patchFile.delete();
+			File soFile = new File(soPath);
+			if(soFile.exists()){
+				soFile.delete();
 			}else{
 				// Borrow this file object to check and create the so target folder
-				patchFile.getParentFile().mkdirs();
+				soFile.getParentFile().mkdirs();
 			}
 
 			FileOutputStream fos = new FileOutputStream(soPath, false);
