@@ -140,7 +140,7 @@ public final class MiroRoRecord {
         }
 
         // Ends with "/" so file names can be appended directly.
-        PLAYER_INI_PATH = context.getDir("ini", 0).getAbsolutePath() + "/";
+        PLAYER_INI_PATH = context.getDir("ini", Context.MODE_PRIVATE).getAbsolutePath() + "/";
         handler.obtainMessage(1, context.getApplicationContext()).sendToTarget();
     }
 
