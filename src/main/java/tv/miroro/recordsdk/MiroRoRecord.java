@@ -691,9 +691,9 @@ public final class MiroRoRecord {
     private static class MessageHandler extends Handler {
         private WeakReference<MiroRoRecord> recordRef;
 
-        public MessageHandler(MiroRoRecord recordRef) {
+        public MessageHandler(MiroRoRecord record) {
             super(Looper.getMainLooper());
-            this.recordRef = new WeakReference<>(recordRef);
+            this.recordRef = new WeakReference<>(record);
         }
 
         @Override
