@@ -69,7 +69,7 @@ public class LJStartInit implements HttpRequestResultListener{
 		SPUtils.saveString(ctx, LJConstant.LJ_QUICK_LOGIN_VERIFY_LEVEL, rsp.quickloginverifylevel);
 		
 		
-		if(rsp.code == 1){
+		if(rsp.code == LJConstant.SUCCESS){
 			LJState.getInstance().setState(1);
 			CheckAppUpdate cau = CheckAppUpdate.getInstance();
 			cau.startCheck(ctx);
