@@ -18,9 +18,9 @@ public class BindRequestTask extends BaseRequestTask{
 	}
 
 	@Override
-	protected Object doInBackground(Object... object) {
+	protected Object doInBackground(Object... params) {
 		BindRsp rsp = new BindRsp();
-		BindReq req  =(BindReq) object[0];
+		BindReq req  =(BindReq) params[0];
 		JSONObject js = new JSONObject();
 		try {
 			js.put("version", LJConstant.VersionCode);
