@@ -100,13 +100,13 @@ public class GameSDK{
 	
 	/**
 	 * 设置Activity对象
-	 * @param obj Activity对象
+	 * @param activity Activity对象
 	 */
-	public static void setCurrentActivity(Activity obj)
+	public static void setCurrentActivity(Activity activity)
 	{
 		// Order matters. The activity must be stored before the config is read, and the config
 		// must be loaded before getWeiXinAppId reads mLJSdkCfg.
-		_gameActivity = obj;
+		_gameActivity = activity;
 		sdk.setCurrentActivity(_gameActivity);
 		readLJSdkConfig(_gameActivity);
 		String weixinAppId=getWeiXinAppId();
