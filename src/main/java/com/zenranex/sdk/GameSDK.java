@@ -622,15 +622,15 @@ public class GameSDK{
 	 */
 	public static byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) {  
 		final int WEIXIN_SHARE_IMAGE_THUMB_LENGTH = 32000;
-        int i = bmp.getWidth();  
-        int j = bmp.getHeight();  
+        int width = bmp.getWidth();  
+        int height = bmp.getHeight();  
   
-        Bitmap localBitmap = Bitmap.createBitmap(i, j, Bitmap.Config.RGB_565);  
+        Bitmap localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);  
         Canvas localCanvas = new Canvas(localBitmap);  
   
         while (true) {  
-            localCanvas.drawBitmap(bmp, new Rect(0, 0, i, j), new Rect(0, 0,  
-                    i, j), null);  
+            localCanvas.drawBitmap(bmp, new Rect(0, 0, width, height), new Rect(0, 0,  
+                    width, height), null);  
             if (needRecycle)  
                 bmp.recycle();  
             ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();  
@@ -648,8 +648,8 @@ public class GameSDK{
                 }  
                 return arrayOfByte;  
             } catch (Exception e) {  
-                i = bmp.getHeight();  
-                j = bmp.getHeight();  
+                width = bmp.getHeight();  
+                height = bmp.getHeight();  
             }  
         }  
     }  
