@@ -498,7 +498,6 @@ public class GameSDK{
 		String gameID = "";
 		try {
 			gameID = mLJSdkCfg.getString("ld_game_id");
-			gameID.equals("");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -511,7 +510,6 @@ public class GameSDK{
 		String channelId = "";
 		try {
 			channelId = mLJSdkCfg.getString("channel");
-			channelId.equals("");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -524,7 +522,6 @@ public class GameSDK{
 		String key = "";
 		try {
 			key = mLJSdkCfg.getString("tdga_key");
-			key.equals("");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -537,7 +534,6 @@ public class GameSDK{
 		String key = "";
 		try {
 			key = mLJSdkCfg.getString("tdad_key");
-			key.equals("");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -553,7 +549,6 @@ public class GameSDK{
 		String appId = "";
 		try {
 			appId = mLJSdkCfg.getString("weixin_appid");
-			appId.equals("");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
