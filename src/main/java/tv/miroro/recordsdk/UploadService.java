@@ -603,7 +603,7 @@ public class UploadService extends Service implements UploadTask.TaskListener {
 	 * Posts what 1 so uploadVideo runs on the main thread.
 	 */
 	@Override
-    public void onKeysUpdated(UploadTask task, LinkedList<String> uploadingKeys, LinkedList<String> 所有分片的key) {
+    public void onKeysUpdated(UploadTask task, LinkedList<String> uploadingKeys, LinkedList<String> doneKeys) {
         if (task == null || !uploadTasks.containsValue(task)) {
             DebugLogger.logError(logTag, "mUploadTaskQueue don't contain current task" + task);
         } else {
