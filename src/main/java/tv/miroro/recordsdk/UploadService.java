@@ -670,11 +670,11 @@ public class UploadService extends Service implements UploadTask.TaskListener {
                 }
                 String videoCategory = video.mVideoCategory;
                 long videoDuration = video.mVideoDuration;
-				String videoUrl = video.mVideoFilePath;
+				String videoPath = video.mVideoFilePath;
 				String isUpLocal = "";
 				// The isUpLocal flag is "1" when the file path contains "kascend", and "0"
 				// otherwise, including for an empty path.
-				if (!TextUtils.isEmpty(videoUrl) && videoUrl.contains("kascend")) {
+				if (!TextUtils.isEmpty(videoPath) && videoPath.contains("kascend")) {
 					isUpLocal = "1";
 				} else {
 					isUpLocal = "0";
