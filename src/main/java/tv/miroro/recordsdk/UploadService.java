@@ -230,8 +230,7 @@ public class UploadService extends Service implements UploadTask.TaskListener {
      * listener.
      */
     public void setListener(UploadListener listener) {
-        WeakReference<UploadListener> wlistener = listener == null ? null : new WeakReference<>(listener);
-        listenerRef = wlistener;
+        listenerRef = listener == null ? null : new WeakReference<>(listener);
     }
 
     /**
