@@ -486,12 +486,12 @@ public class UploadService extends Service implements UploadTask.TaskListener {
             }
         } else {
             String key;
-            NoPubVideoInfo tmp;
+            NoPubVideoInfo video;
             for (i = 0; i < size; i++) {
-                tmp = videoInfos.valueAt(i);
+                video = videoInfos.valueAt(i);
                 key = videoInfos.keyAt(i);
-                if (tmp.mStatus == 0) {
-                    tmp.mStatus = 4;
+                if (video.mStatus == 0) {
+                    video.mStatus = 4;
                     task = uploadTasks.get(key);
                     UploadQueue.getInstance().submitTask(task);
                     break;
