@@ -37,28 +37,28 @@ public class AudioRecordHelper {
     public void setAudioParam(int sampleRate, int channelConfig, int audioFormat) {
         SAMPLE_RATE = sampleRate;
 
-        int tmpChannelCount = 0;
+        int channelCount = 0;
         if (CHANNEL_IN_MONO == channelConfig) {
-            tmpChannelCount = 1;
+            channelCount = 1;
         } else if (CHANNEL_IN_STEREO == channelConfig) {
-            tmpChannelCount = 2;
+            channelCount = 2;
         }
 
-        int tmpByte = 0;
+        int bytesPerSample = 0;
         if (ENCODING_PCM_8BIT == audioFormat) {
-            tmpByte = 1;
+            bytesPerSample = 1;
         } else if (ENCODING_PCM_16BIT == audioFormat) {
-            tmpByte = 2;
+            bytesPerSample = 2;
         }
 
         // Only this class's own constants are accepted, so any other channel or format value
         // throws.
-        if (tmpChannelCount == 0 || tmpByte == 0) {
+        if (channelCount == 0 || bytesPerSample == 0) {
             throw new IllegalStateException("audio param is wrong!");
         }
         // Bytes per second of PCM. For example, 44100 Hz stereo 16-bit gives 44100*2*2 = 176400,
         // and the pool then holds ten seconds, 1764000 bytes.
-        bufferSizePerSecond = SAMPLE_RATE * tmpChannelCount * tmpByte;
+        bufferSizePerSecond = SAMPLE_RATE * channelCount * bytesPerSample;
         bufferPool = ByteBuffer.allocate(bufferSizePerSecond * secondSize);
         bufferPool.clear();
     }
