@@ -26,13 +26,13 @@ public class CustomUIOpHelper {
 		MiroRoRecord.instance().stopRecord(activity);
 	}
 
-	public void startLocalRecord(Activity activity, GameUserInfo game, String userId, int targetW, int targetH, LocalCallback callback) {
-		MiroRoRecord.instance().startLocalRecord(activity, game, userId, targetW, targetH, callback);
+	public void startLocalRecord(Activity activity, GameUserInfo game, String gameName, int orientation, int resolution, LocalCallback callback) {
+		MiroRoRecord.instance().startLocalRecord(activity, game, gameName, orientation, resolution, callback);
 	}
 
-	public void startOnlineRecord(Activity activity, GameUserInfo game, String userID,
-								  String privateUrl, int targetW, int targetH, OnlineStatusCallback callback) {
-		MiroRoRecord.instance().startOnlineRecord(activity, game, userID, privateUrl, targetW, targetH, callback);
+	public void startOnlineRecord(Activity activity, GameUserInfo game, String gameName,
+								  String title, int orientation, int resolution, OnlineStatusCallback callback) {
+		MiroRoRecord.instance().startOnlineRecord(activity, game, gameName, title, orientation, resolution, callback);
 	}
 
 	public boolean isRecorderRunning(Activity activity) {
