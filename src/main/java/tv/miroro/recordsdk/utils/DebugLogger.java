@@ -55,17 +55,17 @@ public class DebugLogger {
     public static void uploadLogs() {
         QiniuUploader.UploadCallback callback = new QiniuUploader.UploadCallback() {
             @Override
-            public void onProgress(String localFile, double progress) {
+            public void onProgress(String key, double progress) {
             }
 
             @Override
-            public void onComplete(String localFile, ResponseInfo responseInfo, JSONObject response) {
+            public void onComplete(String key, ResponseInfo responseInfo, JSONObject response) {
                 if (!responseInfo.isOK()) {
                     return;
                 }
                 // fileName keeps its leading slash. File collapses the doubled separator in
                 // markAsUploaded, so the name still resolves to the same file.
-                String fileName = localFile.substring(localFile.lastIndexOf("/"));
+                String fileName = key.substring(key.lastIndexOf("/"));
                 markAsUploaded(fileName);
                 deleteOldLogs();
             }
