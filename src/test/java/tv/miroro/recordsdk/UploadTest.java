@@ -112,7 +112,9 @@ public class UploadTest extends Harness {
         add(service, "one.mp4", "One", new byte[]{1});
         add(service, "two.mp4", "Two", new byte[]{2});
         assertEquals(2, service.get().getVideoInfos().size());
-        waitFor(() -> uploaded("One") && uploaded("Two"));
+        // The app's side of both replies: both entries gone and the service stopped by itself.
+        waitFor(() -> uploaded("One") && uploaded("Two") && service.get().getVideoInfos().isEmpty()
+                && shadowOf(service.get()).isStoppedBySelf());
     }
 
     /** The video manager's listener is held weakly; once it is collected the queue still moves on. */
@@ -159,7 +161,8 @@ public class UploadTest extends Harness {
         assertArrayEquals("second".getBytes(), qiniu.files.get(prefix + second.getName()));
         assertEquals("log", qiniu.buckets.get(prefix + first.getName()));
         assertEquals("2", miroro.requests("api/upload/up-token.htm").get(0).params.get("type"));
-        waitFor(() -> new File(dir, "log_2020-01-01_10:00:00.uploadlog").exists());
+        waitFor(() -> new File(dir, "log_2020-01-01_10:00:00.uploadlog").exists()
+                && new File(dir, "log_2020-01-02_10:00:00.uploadlog").exists());
         assertFalse(first.exists());
     }
 

@@ -367,7 +367,8 @@ public class VideoManagerTest extends Harness {
         info.mVideoCategory = "tcg";
         service.withIntent(new Intent(app, UploadService.class).setAction("com.kascend.miroro.lu.action.upload_insert")
                 .putExtra("com.kascend.miroro.lu.params.upload_video", info)).startCommand(0, 1);
-        waitFor(() -> serverVideo("Late") != null);
+        waitFor(() -> serverVideo("Late") != null && service.get().getVideoInfos().isEmpty()
+                && shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
